@@ -1,0 +1,48 @@
+package com.zenvavia.gcubenfc;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+public class StyledRadioButton extends RadioButton {
+
+    public StyledRadioButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyTypeface(context, attrs);
+    }
+
+    public StyledRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyTypeface(context, attrs);
+
+    }
+
+    /**
+     * Built from code, this constructor applies no custom font.
+     */
+    public StyledRadioButton(Context context) {
+        super(context);
+    }
+
+    /**
+     * Attribute index 0 of StyledRadioButton names a font file under assets. A new Typeface is
+     * built for every widget rather than shared.
+     */
+    private void applyTypeface(Context context, AttributeSet attrs) {
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.StyledRadioButton);
+        String typeface = array.getString(0);
+        array.recycle();
+
+        // Any load failure is caught and logged, leaving the widget in its default font.
+        try {
+            Typeface customFont = Typeface.createFromAsset(context.getAssets(),typeface);
+            setTypeface(customFont);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+    }
+
+}
