@@ -146,12 +146,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             nfcAdapter = manager.getDefaultAdapter();
         }
 
-        // Android 12 (API 31) and later require a mutability flag on PendingIntent.
+        // Android 12 (API 31) and later require a mutability flag on PendingIntent. It is mutable
+        // so the system can add the tag extras to it.
         if (Build.VERSION.SDK_INT >= 31) {
             // SINGLE_TOP brings a scanned tag to onNewIntent of this instance rather than starting
             // a new activity.
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
-                            getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+                            getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         } else {
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);

@@ -49,7 +49,7 @@ View rootView;
 
 		mtesthex = (CheckBox)rootView.findViewById(R.id.rb_test_hex);
 		mtesthex.setOnClickListener(this);
-		rootView.findViewById(R.id.textviewconfig02A).setOnClickListener(this);
+		rootView.findViewById(R.id.textviewconfig02B).setOnClickListener(this);
 
 		mbelloff= (CheckBox)rootView.findViewById(R.id.rb_bell_off);
 		mbelloff.setOnClickListener(this);

@@ -138,7 +138,7 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 				animationstop();
 				nfcWavesImg.setImageResource(R.drawable.error_big_icon);
 				nfcWavesImg.setBackgroundResource(R.drawable.error_big_icon);
-				((RelativeLayout) findViewById(R.id.RelativeLayout00)).setBackgroundColor(Color.parseColor(""));
+				((RelativeLayout) findViewById(R.id.RelativeLayout00)).setBackgroundColor(Color.parseColor("#FFEBEE"));
 
 				((TextView) findViewById(R.id.textViewMessage)).setText(getResources().getString(
 						R.string.Text_ReadErrorTryagain));
@@ -146,7 +146,7 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 			} else {
 				nfcWavesImg.setImageResource(R.drawable.nfc_big_icon);
 				nfcWavesImg.setBackgroundResource(R.drawable.nfc_big_icon);
-				((RelativeLayout) findViewById(R.id.RelativeLayout00)).setBackgroundColor(Color.parseColor(""));
+				((RelativeLayout) findViewById(R.id.RelativeLayout00)).setBackgroundColor(Color.parseColor("#FFFFFF"));
 
 				((TextView) findViewById(R.id.textViewMessage)).setText(getResources().getString(
 						R.string.Text_TaggingToGiantPro));
@@ -216,7 +216,7 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 				byte ServiceInfoWR = 3;
 
 				byte[] HeaderBytes = PayloadUtil.UpdateServiceFlag(FlagByte, CountByte, page0.getNfcPageData());
-				byte[] payloadBytes2 = PayloadUtil.MakePayload(payloadFlag, payloadCount, ServiceInfoWR, new byte[] {});
+				byte[] payloadBytes2 = PayloadUtil.MakePayload(payloadFlag, payloadCount, ServiceInfoWR, new byte[] { 82, 69, 81 });
 
 				int payloadaddress = PayloadUtil.GetPayloadAddress(payloadFlag);
 				state = NfcExchageWR(payloadaddress, HeaderBytes, payloadBytes2);
@@ -239,7 +239,7 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 					byte ServiceInfoWR = 3;
 
 					byte[] HeaderBytes = PayloadUtil.UpdateServiceFlag(FlagByte, CountByte, page0.getNfcPageData());
-					byte[] payloadBytes2 = PayloadUtil.MakePayload(payloadFlag, payloadCount, ServiceInfoWR, new byte[] {});
+					byte[] payloadBytes2 = PayloadUtil.MakePayload(payloadFlag, payloadCount, ServiceInfoWR, new byte[] { 82, 69, 81 });
 
 					int payloadaddress = PayloadUtil.GetPayloadAddress(payloadFlag);
 					state = NfcExchageWR(payloadaddress, HeaderBytes, payloadBytes2);
@@ -267,7 +267,7 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 				byte ServiceInfoWR = 3;
 
 				byte[] HeaderBytes = PayloadUtil.UpdateServiceFlag(FlagByte, CountByte, page0.getNfcPageData());
-				byte[] payloadBytes2 = PayloadUtil.MakePayload(payloadFlag, payloadCount, ServiceInfoWR, new byte[] {});
+				byte[] payloadBytes2 = PayloadUtil.MakePayload(payloadFlag, payloadCount, ServiceInfoWR, new byte[] { 82, 69, 81 });
 
 				int payloadaddress = PayloadUtil.GetPayloadAddress(payloadFlag);
 				state = NfcExchageWR(payloadaddress, HeaderBytes, payloadBytes2);
@@ -311,7 +311,8 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 				break;
 			case (byte) 'C':
 				int codepageindex;
-				byte[] codepage = new byte[] {};
+				byte[] codepage = { '0', '1', '2', '3', '4', '5' ,0x3D, 0x3E, 0x3F, 0x40, 0x41, 0x42, 0x43, 0x45, 0x4A , 0x4B , 0x4E, 0x4F, 0x51, 0x52, 0x54, 0x55, 0x5D,
+						0x5E, 0x5F, 0x61, 0x62, 0x63, 0x64, -1*0x71, -1*0x70 , -1*0x6F , -1*0x6E , -1*0x6D, 0x2E, -1*0x08};
 				for (codepageindex = 0; codepageindex < 33; codepageindex++) {
 					if (codepageindex < codepage.length && data[i + 1] == codepage[codepageindex])
 						break;

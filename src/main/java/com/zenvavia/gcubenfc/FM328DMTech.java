@@ -112,6 +112,12 @@ public class FM328DMTech implements TagTechnology {
         return mNfcA.isConnected();
     }
 
+    // Declared by the platform's TagTechnology (hidden from the SDK), which the build compiles
+    // against.
+    public void reconnect() throws IOException {
+        mNfcA.reconnect();
+    }
+
     public void setTimeout(int timeout) {
         mNfcA.setTimeout(timeout);
     }

@@ -220,8 +220,8 @@ public class MainActivity extends BaseActivity implements  View.OnClickListener,
 			}
 
 			startActivity(intent6);
-			
-			break;
+			// Consumed, so the release does not also click and open BluetoothCheckActivity.
+			return true;
 		case R.id.ib_mainmenu03:
 		case R.id.tv_mainmenu03:
 			// The long-press report screen opens only once mClickEvent has reached 72. Otherwise

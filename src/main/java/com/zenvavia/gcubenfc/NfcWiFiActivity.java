@@ -261,7 +261,7 @@ public class NfcWiFiActivity extends BaseActivity implements View.OnClickListene
 
 					for (final ScanResult result : scanResults) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-							info = result.getWifiSsid().toString().substring(0, result.getWifiSsid().toString().length());
+							info = result.getWifiSsid().toString().replace("\"", "");
 						} else {
 							info = result.SSID.substring(0, result.SSID.length());
 						}

@@ -269,7 +269,7 @@ public class PayloadUtil {
 			
 			if(serial_num == 0x4E)
 				szBuffer[26] = 0x4E;
-			else if(szBuffer[28] == 0x59)
+			else if(serial_num == 0x59)
 				szBuffer[26] = 0x59;
 			else
 			{

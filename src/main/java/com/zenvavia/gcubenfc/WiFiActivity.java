@@ -457,7 +457,7 @@ public class WiFiActivity extends BaseActivity
 			{
 			    if( Build.VERSION.SDK_INT < 29 )
 			    {
-					if( ((ArrayAdapter<String>)spSSID.getAdapter()).getCount() <= 0)
+					if( spSSID.getAdapter() == null || ((ArrayAdapter<String>)spSSID.getAdapter()).getCount() <= 0)
 					{
 						
 						Toast.makeText(getApplicationContext(),
@@ -468,7 +468,7 @@ public class WiFiActivity extends BaseActivity
 			    }
 			    else
 			    {
-					if( ((ArrayAdapter<APInfo>)spSSID.getAdapter()).getCount() <= 0)
+					if( spSSID.getAdapter() == null || ((ArrayAdapter<APInfo>)spSSID.getAdapter()).getCount() <= 0)
 					{
 						Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.text_no_ssid),
