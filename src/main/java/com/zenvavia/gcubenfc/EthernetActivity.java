@@ -60,6 +60,7 @@ public class EthernetActivity extends BaseActivity implements View.OnClickListen
 		                    ")?" +
 		                    ")?" +
 		                    ")?" +
+		                    ")?" +
 		                    ")?")) {
 		                return "";
 		            } else {
