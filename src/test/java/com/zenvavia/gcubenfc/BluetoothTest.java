@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +39,6 @@ import nfcstub.StandInTag;
 
 /** The printer's Bluetooth: info read over the tag, name and PIN written to it, pairing, test print. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EthernetWiFiTest.TagLink.class)
 public class BluetoothTest extends AppTest {
     private static final String ADDRESS = "00:1A:2B:3C:4D:5E";
     /** The printer's answer: address, name, PIN, bonded-with, mode (slave). */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcAdapter;
-import android.nfc.tech.TagTechnology;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,20 +38,9 @@ public class CouponTest extends AppTest {
         nfc(true);
     }
 
-    /**
-     * The printer's tag. Robolectric's ShadowBasicTagTechnology makes connect() leave the Tag
-     * unconnected, so NfcA.transceive would refuse every command: the tag is marked connected to
-     * NfcA here, as the real connect() does (close() is shadowed too and leaves it so).
-     */
-    static StandInTag printerTag() {
-        StandInTag standIn = StandInTag.printer();
-        standIn.tag().setConnectedTechnology(TagTechnology.NFC_A);
-        return standIn;
-    }
-
     /** The printer's side: page 0 with a fresh coupon slot (marker, counter, marker, counter + 1). */
     static StandInTag printer(char marker, int counter, byte[] record) {
-        StandInTag standIn = printerTag();
+        StandInTag standIn = StandInTag.printer();
         byte[] page0 = new byte[64];
         page0[1] = 3;
         page0[24] = (byte) marker;

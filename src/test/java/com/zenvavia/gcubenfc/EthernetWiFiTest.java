@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,26 +25,18 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -53,53 +44,14 @@ import nfcstub.StandInTag;
 
 /** Ethernet and Wi-Fi settings written to the printer's tag, and the Wi-Fi location explainer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EthernetWiFiTest.TagLink.class)
 public class EthernetWiFiTest extends AppTest {
-    /**
-     * Robolectric's shadow of NfcA & co. only flags connect() and close(), so the stand-in's NfcA
-     * would refuse every command ("Call connect() first!"): the framework's own code runs instead.
-     */
-    @Implements(className = "android.nfc.tech.BasicTagTechnology")
-    public static class TagLink {
-        @RealObject private Object tech;
-
-        @ForType(className = "android.nfc.tech.BasicTagTechnology")
-        interface Framework {
-            @Direct void connect() throws IOException;
-            @Direct void close() throws IOException;
-            @Direct boolean isConnected();
-        }
-
-        @Implementation
-        protected void connect() throws IOException {
-            reflector(Framework.class, tech).connect();
-        }
-
-        @Implementation
-        protected void close() throws IOException {
-            reflector(Framework.class, tech).close();
-        }
-
-        @Implementation
-        protected boolean isConnected() {
-            return reflector(Framework.class, tech).isConnected();
-        }
-    }
-
     private final StandInTag printer = StandInTag.printer();
 
     @Before
     public void setUp() {
-        // Spinners report a selection after layout, as on a phone, not at once from setSelection.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         nfc(true);
         EthernetCreateActivity.Ethernet_CONFIG_Data = null;
         WiFiCreateActivity.WIFi_CONFIG_Data = null;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Opens a main-menu entry by its icon and starts the screen it asks for. */

@@ -93,6 +93,7 @@ public class MenuTest extends AppTest {
             }
         }
         assertEquals(34, screens.size());
+        ReceiptPrintActivity.mPrintReceipt = "A receipt".getBytes(); // as the receipt list sets it
         int holdingTheTag = 0;
         for (Class<? extends BaseActivity> type : screens) {
             BaseActivity screen = Robolectric.buildActivity(type, tapIntent(tag)).setup().get();

@@ -35,8 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,17 +48,7 @@ import nfcstub.StandInTag;
 
 /** The NFC tag menu's jobs: NDEF records written to the tapped tag, the history, erasing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NdefTagTest.RealTagTechnology.class)
 public class NdefTagTest extends AppTest {
-    /**
-     * Robolectric's own shadow of the tag technologies fakes connect() and close() without the
-     * tag service, so the framework's Ndef and NdefFormatable refuse to write ("Call connect()
-     * first!"). This empty shadow takes its place: they run for real against the stand-in.
-     */
-    @Implements(className = "android.nfc.tech.BasicTagTechnology")
-    public static class RealTagTechnology {
-    }
-
     @Before
     public void setUp() {
         nfc(true);

@@ -2,7 +2,6 @@ package com.zenvavia.gcubenfc;
 
 import static com.zenvavia.gcubenfc.CouponTest.next;
 import static com.zenvavia.gcubenfc.CouponTest.open;
-import static com.zenvavia.gcubenfc.CouponTest.printerTag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +42,7 @@ public class ReceiptTest extends AppTest {
 
     /** The printer's side: page 0 with the receipt slot as given and its payload at page 55. */
     static StandInTag printer(char marker, int counter, char ack, int next, int type, String escPos) {
-        StandInTag standIn = printerTag();
+        StandInTag standIn = StandInTag.printer();
         byte[] page0 = new byte[64];
         page0[1] = 3;
         page0[24] = 'N'; // the coupon slot, acknowledged
