@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -30,16 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.IOException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -48,40 +40,7 @@ import nfcstub.StandInTag;
 
 /** Printer settings: read from the printer, edit, write to it, lock it, keep saved settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrinterSettingsTest.TagLink.class)
 public class PrinterSettingsTest extends AppTest {
-    /**
-     * Robolectric's own shadow makes connect() and close() of NfcA & co. a flag only, so the
-     * stand-in's NfcA would refuse every command ("Call connect() first!"). This one lets the
-     * framework's code run, which asks the tag (the stand-in) to connect and marks it connected.
-     */
-    @Implements(className = "android.nfc.tech.BasicTagTechnology")
-    public static class TagLink {
-        @RealObject private Object tech;
-
-        @ForType(className = "android.nfc.tech.BasicTagTechnology")
-        interface Framework {
-            @Direct void connect() throws IOException;
-            @Direct void close() throws IOException;
-            @Direct boolean isConnected();
-        }
-
-        @Implementation
-        protected void connect() throws IOException {
-            reflector(Framework.class, tech).connect();
-        }
-
-        @Implementation
-        protected void close() throws IOException {
-            reflector(Framework.class, tech).close();
-        }
-
-        @Implementation
-        protected boolean isConnected() {
-            return reflector(Framework.class, tech).isConnected();
-        }
-    }
-
     /** What GetConfigParameter makes of the default settings. */
     private static final String DEFAULTS = "V0Z0B0R8F1A0S1P2U1E0W1D0O0T0K0M2L0C0";
     /** A setting off its default in every slot; code page 29 is sent as a negative byte. */
