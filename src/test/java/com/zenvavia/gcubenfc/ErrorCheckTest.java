@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -28,17 +26,7 @@ import nfcstub.StandInTag;
 
 /** Error check: the printer's service flag and error word on pages 0-2 of its tag. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ErrorCheckTest.RealTagTechnology.class)
 public class ErrorCheckTest extends AppTest {
-    /**
-     * Robolectric's own shadow of the tag technologies fakes connect() and close() without the
-     * tag service, so the framework's NfcA refuses every transceive ("Call connect() first!").
-     * This empty shadow takes its place: NfcA runs for real against the stand-in.
-     */
-    @Implements(className = "android.nfc.tech.BasicTagTechnology")
-    public static class RealTagTechnology {
-    }
-
     private static final String SAMPLE_PRINT = "샘플인쇄";
     private static final String[] WORDS = {"커버열림", "엘이디無", "커터에러", "거의없음", "오버히트", "종이없음"};
     private static final int[][] TEXTS = {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -29,7 +28,6 @@ import nfcstub.StandInTag;
 
 /** Usage report (pages 3-4 of the printer's tag), maintenance flag, and the menus of both screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ErrorCheckTest.RealTagTechnology.class)
 public class ReportTest extends AppTest {
     private static final int[] COUNTERS = {12345, 678, 9, 1011};
     private static final String MAC = "00:1A:2B:3C:4D:5E";
