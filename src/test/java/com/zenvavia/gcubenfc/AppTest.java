@@ -1,13 +1,16 @@
 package com.zenvavia.gcubenfc;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +41,25 @@ abstract class AppTest {
 
     static Intent tapIntent(Tag tag) {
         return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+    }
+
+    /** Starts the screen that from started last, with the intent it was given. */
+    static <T extends Activity> ActivityController<T> started(Activity from, Class<T> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
+        later(0);
+        return controller;
+    }
+
+    /** Clicks an entry of a menu screen and starts the screen it asks for, as the app does. */
+    static <T extends Activity> ActivityController<T> open(Activity from, int entry, Class<T> screen) {
+        from.findViewById(entry).performClick();
+        return started(from, screen);
+    }
+
+    static MainActivity mainMenu() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Pause, onNewIntent, resume: how the foreground dispatch hands a tapped tag to a screen. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcAdapter;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,21 +75,8 @@ public class CouponTest extends AppTest {
         return r;
     }
 
-    /** Starts the screen that from started last, with the intent it was given. */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup();
-    }
-
-    static <T extends Activity> ActivityController<T> open(Activity from, int id, Class<T> screen) {
-        from.findViewById(id).performClick();
-        return next(from, screen);
-    }
-
     static ActivityController<CouponActivity> couponMenu() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return open(main, R.id.tv_mainmenu07, CouponActivity.class);
+        return open(mainMenu(), R.id.tv_mainmenu07, CouponActivity.class);
     }
 
     static int stamps(Activity screen) {
@@ -133,7 +118,7 @@ public class CouponTest extends AppTest {
                 CouponTaggingActivity.class);
         tap(tagging, standIn.tag());
         assertTrue(tagging.get().isFinishing());
-        ActivityController<CouponRecvActivity> recv = next(tagging.get(), CouponRecvActivity.class);
+        ActivityController<CouponRecvActivity> recv = started(tagging.get(), CouponRecvActivity.class);
         assertSame(standIn.tag(), recv.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG));
         return recv;
     }

@@ -72,11 +72,7 @@ public class ErrorCheckTest extends AppTest {
 
     /** Opens a screen through the main menu entry, as the user does. */
     static <T extends Activity> ActivityController<T> fromMain(int entry, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(entry).performClick();
-        Intent intent = next(main);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
+        return open(mainMenu(), entry, screen);
     }
 
     static String text(Activity screen, int id) {

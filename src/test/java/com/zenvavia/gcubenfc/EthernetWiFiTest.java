@@ -56,13 +56,7 @@ public class EthernetWiFiTest extends AppTest {
 
     /** Opens a main-menu entry by its icon and starts the screen it asks for. */
     private static <T extends Activity> ActivityController<T> fromMenu(int icon, Class<T> screen) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(icon).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, next).setup();
-        later(0);
-        return controller;
+        return open(mainMenu(), icon, screen);
     }
 
     private static void type(Activity screen, int id, String text) {

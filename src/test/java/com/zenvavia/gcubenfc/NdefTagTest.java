@@ -58,11 +58,7 @@ public class NdefTagTest extends AppTest {
 
     /** Opens an entry of the tag menu (MainActivity entry 04) and the screen it starts. */
     private static <T extends Activity> ActivityController<T> menu(int entry, Class<T> screen) {
-        NfcTagActivity tags = Robolectric.buildActivity(NfcTagActivity.class).setup().get();
-        tags.findViewById(entry).performClick();
-        Intent next = shadowOf(tags).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup();
+        return open(Robolectric.buildActivity(NfcTagActivity.class).setup().get(), entry, screen);
     }
 
     private static <T extends Activity> T open(int entry, Class<T> screen) {

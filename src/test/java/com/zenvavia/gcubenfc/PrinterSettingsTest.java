@@ -68,13 +68,7 @@ public class PrinterSettingsTest extends AppTest {
 
     /** Opens a screen from the printer-settings menu (DeviceActivity) as its entry does. */
     private static <T extends Activity> ActivityController<T> open(Class<T> type, int entry) {
-        DeviceActivity device = Robolectric.buildActivity(DeviceActivity.class).setup().get();
-        device.findViewById(entry).performClick();
-        Intent next = shadowOf(device).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(type, next).setup();
-        later(0);
-        return screen;
+        return open(Robolectric.buildActivity(DeviceActivity.class).setup().get(), entry, type);
     }
 
     private static String message(Activity screen) {

@@ -1,7 +1,5 @@
 package com.zenvavia.gcubenfc;
 
-import static com.zenvavia.gcubenfc.CouponTest.next;
-import static com.zenvavia.gcubenfc.CouponTest.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,8 +84,7 @@ public class ReceiptTest extends AppTest {
     }
 
     static ActivityController<ReceiptActivity> receiptMenu() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return open(main, R.id.ib_mainmenu08, ReceiptActivity.class);
+        return open(mainMenu(), R.id.ib_mainmenu08, ReceiptActivity.class);
     }
 
     static ListView rows(ReceiptListActivity list) {
@@ -138,7 +135,7 @@ public class ReceiptTest extends AppTest {
                 ReceiptTaggingActivity.class);
         tap(tagging, standIn.tag());
         assertTrue(tagging.get().isFinishing());
-        ActivityController<ReceiptListActivity> list = next(tagging.get(), ReceiptListActivity.class);
+        ActivityController<ReceiptListActivity> list = started(tagging.get(), ReceiptListActivity.class);
         assertSame(standIn.tag(), list.getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG));
 
         assertArrayEquals(acknowledged, standIn.page(0));
@@ -178,7 +175,7 @@ public class ReceiptTest extends AppTest {
         store(1, "ONE", 2, "AB\nC");
         ReceiptListActivity list = open(receiptMenu().get(), R.id.ib_mainmenu02, ReceiptListActivity.class).get();
         click(list, 0, R.id.btn_print);
-        ActivityController<ReceiptPrintActivity> print = next(list, ReceiptPrintActivity.class);
+        ActivityController<ReceiptPrintActivity> print = started(list, ReceiptPrintActivity.class);
         assertFalse(print.get().isFinishing());
 
         StandInTag standIn = printer('N', 0x20, 'N', 0x20, 0, "");
@@ -195,13 +192,13 @@ public class ReceiptTest extends AppTest {
         StandInTag standIn = fresh();
         tap(list, standIn.tag());
         assertTrue(list.get().isFinishing());
-        ActivityController<ReceiptListActivity> reopened = next(list.get(), ReceiptListActivity.class);
+        ActivityController<ReceiptListActivity> reopened = started(list.get(), ReceiptListActivity.class);
         assertEquals("1|" + TEXT + ";", stored());
         assertEquals(TEXT.trim() + ";", shown(reopened.get()));
 
         byte[] before = standIn.page(0);
         click(reopened.get(), 0, R.id.btn_print);
-        ActivityController<ReceiptPrintActivity> print = next(reopened.get(), ReceiptPrintActivity.class);
+        ActivityController<ReceiptPrintActivity> print = started(reopened.get(), ReceiptPrintActivity.class);
         assertPrinted(standIn, before, 0x10, TEXT);
         assertTrue(print.get().isFinishing());
     }
