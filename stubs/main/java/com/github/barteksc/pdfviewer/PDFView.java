@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PDF viewer library's PDFView (no registry here serves it; it is a renderer).
  * It is a plain View usable from a layout and offers only the chain ManualActivity calls. load()
- * opens and reads the named asset for real, so a missing asset fails; it draws nothing and only
+ * opens the named asset for real, so a missing asset fails; it draws nothing and only
  * describes the loaded document (its asset name) as the view's content description.
  */
 package com.github.barteksc.pdfviewer;
@@ -10,7 +10,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -45,11 +44,6 @@ public class PDFView extends View {
 
         public void load() {
             try (InputStream in = getContext().getAssets().open(assetName)) {
-                ByteArrayOutputStream document = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    document.write(buffer, 0, n);
-                }
                 setContentDescription(assetName);
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot open " + assetName, e);
