@@ -258,13 +258,10 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
         mBLuetoothAddress = mBLuetoothAddress.toUpperCase();
         bufStartOffset = result.lastIndexOf(";C");
         mBLuetoothName = result.substring( bufOffset + 2, bufStartOffset );
-        // The current name and pin are stored upper-cased, while onClick compares them
-        // case-sensitively with the edited text. A value that differs only in case therefore
-        // counts as changed.
-        mCurrentBLuetoothName = mBLuetoothName.toUpperCase();
+        mCurrentBLuetoothName = mBLuetoothName;
         bufOffset = result.lastIndexOf(";B");
         mBLuetoothPin = result.substring( bufStartOffset + 2, bufOffset );
-        mCurrentBLuetoothPin = mBLuetoothPin.toUpperCase();
+        mCurrentBLuetoothPin = mBLuetoothPin;
         bufStartOffset = result.lastIndexOf(";R");
         mBLuetoothBonded = result.substring( bufOffset + 2, bufStartOffset );
         // Mode is exactly one character after ;R.

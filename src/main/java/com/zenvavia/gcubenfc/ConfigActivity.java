@@ -1115,7 +1115,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 	void GetStoredKey()
 	{
 		SharedPreferences GetPreferences = getSharedPreferences(getString(R.string.text_preferences_title), Activity.MODE_PRIVATE);
-		_stored_key = GetPreferences.getString(getString(R.string.text_preferences_storedkey), null);
+		_stored_key = GetPreferences.getString(getString(R.string.text_preferences_storedkey), "");
 	}		
 
 	void StoreCurrentKey(String key)

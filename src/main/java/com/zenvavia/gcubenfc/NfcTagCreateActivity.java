@@ -126,8 +126,7 @@ public class NfcTagCreateActivity extends BaseActivity implements  View.OnClickL
     }
 
     /**
-     * Only a successful write through the Ndef path sets writedone. The formatable path shows a
-     * toast and leaves the screen open.
+     * A successful write through either the Ndef or the formatable path sets writedone.
      */
     @Override
     protected void onNewIntent(Intent intent)
@@ -160,11 +159,11 @@ public class NfcTagCreateActivity extends BaseActivity implements  View.OnClickL
             }
             else
             {
-                // Formatable tags are only reported; they are neither stored nor close the screen
                 if( writeNdefFormatableTag(CurrentMsg,false) == true)
                 {
                     message =  getString(R.string.text_write_formatable_tag);
                     showToast(message);
+                    writedone = true;
                 }
             }
         }

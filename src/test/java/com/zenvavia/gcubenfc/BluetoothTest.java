@@ -41,8 +41,8 @@ import nfcstub.StandInTag;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends AppTest {
     private static final String ADDRESS = "00:1A:2B:3C:4D:5E";
-    /** The printer's answer: address, name, PIN, bonded-with, mode (slave). */
-    private static final String INFO = ";A00-1a-2b-3c-4d-5e;DGCUBE BT;C1234;B0000-00-000000;RS";
+    /** The printer's answer: address, mixed-case name, PIN, bonded-with, mode (slave). */
+    private static final String INFO = ";A00-1a-2b-3c-4d-5e;DGcube BT;C1234;B0000-00-000000;RS";
 
     private final StandInTag printer = StandInTag.printer();
     private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
@@ -141,7 +141,7 @@ public class BluetoothTest extends AppTest {
         assertTrue(check.get().isFinishing());
         BluetoothActivity screen = Robolectric.buildActivity(BluetoothActivity.class, shown).setup().get();
         assertEquals(ADDRESS, text(screen, R.id.editTextAddr));
-        assertEquals("GCUBE BT", text(screen, R.id.editTextname));
+        assertEquals("Gcube BT", text(screen, R.id.editTextname));
         assertEquals("1234", text(screen, R.id.editTextPin));
         assertEquals("S", text(screen, R.id.editTextMode));
     }
@@ -180,7 +180,7 @@ public class BluetoothTest extends AppTest {
         BluetoothActivity screen = settings(INFO);
         create(screen, "SHOP BT", "1234");
         assertEquals("W+DSHOP BT", written(screen));
-        create(screen, "GCUBE BT", "4321");
+        create(screen, "Gcube BT", "4321");
         assertEquals("W+C4321", written(screen));
 
         shadowOf(radio).setEnabled(false);
@@ -202,15 +202,15 @@ public class BluetoothTest extends AppTest {
         create(typed, "", "");
         assertEquals(string(R.string.text_invalid_bluetooth_addr), text(ShadowDialog.getLatestDialog()));
 
-        create(settings(INFO.replace(";B0000-00-000000", ";B2016-04-123456")), "GCUBE BT", "1234");
+        create(settings(INFO.replace(";B0000-00-000000", ";B2016-04-123456")), "Gcube BT", "1234");
         assertEquals(string(R.string.text_already_bond), text(ShadowDialog.getLatestDialog()));
 
-        create(settings(INFO.replace(";RS", ";RM")), "GCUBE BT", "1234");
+        create(settings(INFO.replace(";RS", ";RM")), "Gcube BT", "1234");
         assertEquals(string(R.string.text_master_mode), text(ShadowDialog.getLatestDialog()));
 
         shadowOf(app()).denyPermissions(BLUETOOTH_SCAN);
         BluetoothActivity denied = settings(INFO);
-        create(denied, "GCUBE BT", "1234");
+        create(denied, "Gcube BT", "1234");
         assertEquals(string(R.string.text_bluetooth_permission), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(denied).getNextStartedActivity());
     }
@@ -219,7 +219,7 @@ public class BluetoothTest extends AppTest {
     public void yesOnTheTestPrintQuestionSendsTheSampleReceipt() throws Exception {
         shadowOf(radio).setBondedDevices(Collections.singleton(radio.getRemoteDevice(ADDRESS)));
         BluetoothActivity screen = settings(INFO);
-        create(screen, "GCUBE BT", "1234");
+        create(screen, "Gcube BT", "1234");
         Dialog question = ShadowDialog.getLatestDialog();
         assertEquals(string(R.string.text_test_sample), text(question));
 
@@ -243,7 +243,7 @@ public class BluetoothTest extends AppTest {
         BluetoothDevice device = radio.getRemoteDevice(ADDRESS);
         shadowOf(device).setCreatedBond(true);
         BluetoothActivity screen = settings(INFO);
-        create(screen, "GCUBE BT", "1234");
+        create(screen, "Gcube BT", "1234");
         assertEquals(Boolean.TRUE, shadowOf(device).getPairingConfirmation());
         assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
         assertNull(ShadowDialog.getLatestDialog());
@@ -261,7 +261,7 @@ public class BluetoothTest extends AppTest {
         BluetoothDevice device = radio.getRemoteDevice(ADDRESS);
         shadowOf(device).setCreatedBond(true);
         BluetoothActivity screen = settings(INFO);
-        create(screen, "GCUBE BT", "1234");
+        create(screen, "Gcube BT", "1234");
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());

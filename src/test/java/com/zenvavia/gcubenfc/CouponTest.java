@@ -68,8 +68,8 @@ public class CouponTest extends AppTest {
         r[4] = 'A';
         r[5] = 1; r[6] = 2; r[7] = 3; r[8] = 4;
         r[9] = 'N';
-        r[10] = 0x34;
-        r[11] = 0x01;
+        r[10] = (byte) 0xC8; // number 712, both bytes unsigned
+        r[11] = 0x02;
         r[14] = 'D';
         System.arraycopy(DATE, 0, r, 15, 8);
         return r;
@@ -133,7 +133,7 @@ public class CouponTest extends AppTest {
         CouponRecvActivity recv = collect(standIn).get();
 
         assertArrayEquals(acknowledged, standIn.page(0));
-        assertEquals("3|[1, 2, 3, 4]|308|" + Arrays.toString(DATE) + ";",
+        assertEquals("3|[1, 2, 3, 4]|712|" + Arrays.toString(DATE) + ";",
                 coupons("CouponCount, StoreNumber, CouponNumber, Coupondate"));
         assertEquals(3, stamps(recv));
     }
@@ -184,6 +184,10 @@ public class CouponTest extends AppTest {
         assertEquals("0;0;0;", coupons("CouponCount"));
         assertEquals(0, stamps(use.get()));
         assertEquals('Y', standIn.page(0)[26]);
+
+        tap(use, printer('Y', 3, record('0', 2)).tag());
+        assertEquals("0|1;0|1;0|1;2|712;", coupons("CouponCount, CouponNumber"));
+        assertEquals(2, stamps(use.get()));
     }
 
     @Test

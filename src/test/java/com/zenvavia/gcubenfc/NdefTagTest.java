@@ -353,13 +353,16 @@ public class NdefTagTest extends AppTest {
     }
 
     @Test
-    public void formatableTagIsFormattedWithTheMessage() {
+    public void formatableTagIsFormattedWithTheMessageAndItIsStored() throws Exception {
         NfcTextActivity screen = open(R.id.ib_mainmenu03, NfcTextActivity.class);
         type(screen, R.id.textEdit_memo, "Hello");
         StandInTag tag = StandInTag.formatable();
-        tap(create(screen), tag.tag());
+        ActivityController<NfcTagCreateActivity> create = create(screen);
+        tap(create, tag.tag());
         assertEquals(app().getString(R.string.text_write_formatable_tag), toast());
         assertEquals(new NdefMessage(NdefRecord.createTextRecord("en", "Hello")), tag.message());
+        assertTrue(create.get().isFinishing());
+        assertEquals(Arrays.asList("TEXT | Hello | " + tag.message()), history());
     }
 
     private static View row(ListView list, int position) {

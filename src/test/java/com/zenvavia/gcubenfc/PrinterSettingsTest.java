@@ -422,6 +422,24 @@ public class PrinterSettingsTest extends AppTest {
         assertArrayEquals(unlocked, pages(printer));
     }
 
+    @Test
+    public void anEmptyPasswordBeforeAnyStoredOneLocksNothingAndUnlocksNothing() {
+        ActivityController<ConfigActivity> config = open(ConfigActivity.class, R.id.tv_mainmenu01);
+        StandInTag printer = printer(null);
+        lock(config.get(), 1, "");
+        write(config, printer);
+        assertEquals(text(R.string.Text_recedingfromtag), message(config.get()));
+        assertEquals(0, printer.page(0)[47]);
+        assertEquals(0x21, printer.page(1)[0]);
+
+        StandInTag locked = printer("1234");
+        byte[] before = pages(locked);
+        lock(config.get(), 2, "");
+        write(config, locked);
+        assertEquals(text(R.string.text_unable_unlock), message(config.get()));
+        assertArrayEquals(before, pages(locked));
+    }
+
     // ---- saved settings ---------------------------------------------------------------------
 
     @Test
