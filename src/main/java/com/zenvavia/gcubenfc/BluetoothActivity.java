@@ -158,10 +158,10 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
 						return;
 					}
 				}
-				// 17 is the length of "XX:XX:XX:XX:XX:XX".
-				if ( mBLuetoothAddress.length() != 17 ) {
-					mBLuetoothAddress = meditTextAddr.getText().toString();
-					if ( mBLuetoothAddress.length() != 17 ) {
+				// The address must read "XX:XX:XX:XX:XX:XX" in upper-case hex.
+				if ( !BluetoothAdapter.checkBluetoothAddress(mBLuetoothAddress) ) {
+					mBLuetoothAddress = meditTextAddr.getText().toString().toUpperCase();
+					if ( !BluetoothAdapter.checkBluetoothAddress(mBLuetoothAddress) ) {
 						GcubeDialog gcubedlg = new GcubeDialog(BluetoothActivity.this, getString(R.string.text_invalid_bluetooth_addr), getString(R.string.text_enter_correct_addr));
 						gcubedlg.show();
 						return;
@@ -546,6 +546,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch( state ) {
                     case BluetoothAdapter.STATE_ON:
+                        if ( !BluetoothAdapter.checkBluetoothAddress(mBLuetoothAddress) ) break;
                         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mBLuetoothAddress);
                         pairDevice( device );
                         break;

@@ -1007,6 +1007,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 
 			if(iresut == 0)
 			{
+				lock_operation_mode = 0;
 				ret_value = 0;
 			}
 			else

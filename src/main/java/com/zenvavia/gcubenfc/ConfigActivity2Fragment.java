@@ -272,7 +272,7 @@ View rootView;
     	else if (seekBar.equals(sbPrintLevel))
     	{
 			// Levels 0 and 1 allow 250mm/s and levels 2 and 3 cap at 200. Any other progress keeps
-			// 250.
+			// 250. 58mm paper keeps its 150 cap whatever the level.
 			int speed_level = 250;
     		if (progress == 0)
 			{
@@ -297,6 +297,8 @@ View rootView;
 						mprintlevel.setText(getString(R.string.text_level4));
 					}
 
+			if (mPaperWidth5832.isChecked() || mPaperWidth5830.isChecked())
+				speed_level = 150;
 			RestrictPrintSpeed(speed_level);
 
 				ConfigActivity.SetConfig(5, progress);
@@ -408,12 +410,13 @@ View rootView;
 	// Limits the print speed slider to the given maximum speed in mm/s
 	public void RestrictPrintSpeed(int ispeed)
 	{
-		// Caps of 100 and 150 lock the slider at position 0 and disable it. Only the 150 branch
-		// writes 0 to slot 4, so a stored index 4 survives the 100 branch.
+		// Caps of 100 and 150 lock the slider at position 0 and disable it. The 150 branch stores
+		// 0 in slot 4. The 100 branch stores index 4 again after the reset to 0 has stored 0.
 		if (ispeed == 100)
 		{
 			sbPrintSpeed.setProgress(0);
 			sbPrintSpeed.setMax(0);
+			ConfigActivity.SetConfig(4, 4);
 			mStrPrintSpeed = getString(R.string.text_speed_100);
 			if (sbPrintSpeed.isEnabled())
 				sbPrintSpeed.setEnabled(false);

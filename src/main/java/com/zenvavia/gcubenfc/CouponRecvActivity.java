@@ -347,6 +347,7 @@ public class CouponRecvActivity extends BaseActivity implements View.OnClickList
 				
 				byte[] txdata = PayloadUtil.ParseCouponData(Nfcext.getNfcPageData(), 4, Nfcext.getLength());
 				SetCouponChange(txdata);
+				ret = true;
 			}
 		}
 		

@@ -323,6 +323,7 @@ public class CouponUseActivity extends BaseActivity implements View.OnClickListe
 				
 				byte[] txdata = PayloadUtil.ParseCouponData(Nfcext.getNfcPageData(), 4, Nfcext.getLength());
 				SetCouponChange(txdata);
+				ret = true;
 			}
 		}
 		

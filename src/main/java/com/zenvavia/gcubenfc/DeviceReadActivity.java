@@ -186,7 +186,8 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 				NfcExchageWR(1, PayloadUtil.UpdateServiceFlag((byte) 0xA1, page1.getNfcPageData()[1], headerBytes),
 						null);
 
-				ConvertToConfiguration(PayloadUtil.SubBytes(page1.getNfcPageData(), 4, page1.getLength()));
+				if (!ConvertToConfiguration(PayloadUtil.SubBytes(page1.getNfcPageData(), 4, page1.getLength())))
+					return false;
 
 				bRequested = false;
 				return true;
@@ -251,7 +252,8 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 					return false;
 				}
 				if (payloadBytes[0] == ((byte) 0xA1) || payloadBytes[0] == ((byte) 0x21)) {
-					ConvertToConfiguration(PayloadUtil.SubBytes(page1.getNfcPageData(), 4, page1.getLength()));
+					if (!ConvertToConfiguration(PayloadUtil.SubBytes(page1.getNfcPageData(), 4, page1.getLength())))
+						return false;
 
 					bRequested = false;
 					return true;

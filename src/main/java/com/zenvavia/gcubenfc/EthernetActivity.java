@@ -182,9 +182,9 @@ public class EthernetActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case R.id.imageView_Create:
-			// Ports below 3000 are refused before anything is built or sent. The 65535 cap is
-			// enforced while typing.
-			if(Integer.valueOf(mPortnum.getText().toString()) < 3000)
+			// An empty field and ports below 3000 are refused before anything is built or sent.
+			// The 65535 cap is enforced while typing.
+			if(mPortnum.getText().length() == 0 || Integer.valueOf(mPortnum.getText().toString()) < 3000)
 			{
 				Toast.makeText(getApplicationContext(),getResources().getString(R.string.Text_LeastPortNumber), Toast.LENGTH_LONG).show();
 				return;

@@ -128,6 +128,7 @@ public class IntroActivity extends Activity {
 			if (!nfcAdapter.isEnabled()) {
 				finish();
 			} else {
+			    bNfcsetup = false;
 			    h = new Handler();
 			    h.postDelayed(irun, 2000);
 			}
@@ -199,5 +200,14 @@ public class IntroActivity extends Activity {
 			nfcAdapter.disableForegroundDispatch(this);
 			mtag = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash recreated while waiting schedules its own hand-off, so this one is dropped.
+		if ( h != null ) {
+		    h.removeCallbacks(irun);
+		}
+		super.onDestroy();
 	}
 }

@@ -236,6 +236,7 @@ public class MainActivity extends BaseActivity implements  View.OnClickListener,
 				}
 
 				startActivity(intent7);
+				return true;
 			}
 			break;
 		}

@@ -56,7 +56,7 @@ public class MessageAccessFragment extends AppCompatDialogFragment implements Vi
          */
        ((AppCompatTextView)rootView.findViewById(R.id.tv_main_message)).setText(Html.fromHtml(mMainMsg));
         if(mMainMsg!=null && !mMainMsg.isEmpty())
-            ((AppCompatTextView)rootView.findViewById(R.id.tv_main_message)).setText(mMainMsg);
+            ((AppCompatTextView)rootView.findViewById(R.id.tv_main_message)).setText(Html.fromHtml(mMainMsg));
         builder.setView(rootView);
         Dialog dialog = builder.create();
         // A transparent window background lets only the custom layout's own background show.

@@ -73,6 +73,8 @@ public class NdefDbOpenHelper {
         ContentValues values = new ContentValues();
         values.put("HistoryNumber", HNumber);
         values.put("NdefData", data);
+        values.put("NdefType", "");
+        values.put("NdefInfo", "");
 
         return mDB.insert("Ndef_Table", null, values);
     }
@@ -143,7 +145,7 @@ public class NdefDbOpenHelper {
     public Cursor getMatchName(String name) {
         // Returns null when open() has not been called.
         if (mDB != null) {
-            Cursor c = mDB.rawQuery("select * from address where name=?", new String[]{String.valueOf(name)});
+            Cursor c = mDB.rawQuery("select * from Ndef_Table where NdefInfo=?", new String[]{String.valueOf(name)});
             return c;
         }else return null;
     }

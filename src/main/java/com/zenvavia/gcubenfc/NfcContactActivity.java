@@ -308,9 +308,9 @@ public class NfcContactActivity extends BaseActivity implements View.OnClickList
         cursorID.close();
 
         // Any exception here is caught and logged, for example when no website row exists. The
-        // website field then keeps its previous text.
+        // website field is then cleared.
         try {
-            Cursor cursorWebsite = fragmentContext
+            Cursor cursorWebsite = this
                     .getContentResolver()
                     .query(ContactsContract.Data.CONTENT_URI,
                             new String[]{ContactsContract.CommonDataKinds.Website.DATA},
@@ -318,7 +318,7 @@ public class NfcContactActivity extends BaseActivity implements View.OnClickList
                             ContactsContract.Data.CONTACT_ID
                                     + " = "
                                     + contactID
-                                    + " AND ContactsContract.Data.MIMETYPE = 'vnd.android.cursor.item/website'",
+                                    + " AND " + ContactsContract.Data.MIMETYPE + " = 'vnd.android.cursor.item/website'",
                             null, null);
 
             // From the before-first position this moves to the first row. On an empty cursor,
@@ -336,6 +336,7 @@ public class NfcContactActivity extends BaseActivity implements View.OnClickList
 
             cursorWebsite.close();
         } catch (Exception e) {
+            WebSiteText.setText("");
             System.out.println("this website isnull");
             System.out.println("this exception in website" + e);
         }

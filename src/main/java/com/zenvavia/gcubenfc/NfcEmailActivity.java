@@ -86,7 +86,7 @@ public class NfcEmailActivity extends BaseActivity implements View.OnClickListen
 
         if ( mContact.isEmpty() ) return null;
 
-        String strRecord = mContact + "?subject=" + mSubject + "&body=" + mMessage;
+        String strRecord = mContact + "?subject=" + android.net.Uri.encode(mSubject) + "&body=" + android.net.Uri.encode(mMessage);
         // The payload is one prefix byte plus the UTF-8 bytes of the text. UTF-8 length is used
         // instead of String.length() so that non-ASCII characters fit.
         byte[] payload = new byte[ strRecord.getBytes( java.nio.charset.Charset.forName("UTF-8")).length + 1];

@@ -115,6 +115,7 @@ public class NfcEraseActivity extends BaseActivity implements View.OnClickListen
      */
     protected boolean writeNdefFormatableTag (NdefMessage msg, boolean bReadOnly ) {
         NdefFormatable tag = NdefFormatable.get( mtag );
+        if ( tag == null ) return false;
 
         try {
                 tag.connect();  

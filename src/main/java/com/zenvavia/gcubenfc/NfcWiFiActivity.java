@@ -189,9 +189,10 @@ public class NfcWiFiActivity extends BaseActivity implements View.OnClickListene
 			// 20 steps (about 0.2 s) otherwise.
 			nWifiSet = 20;
 			try {
-				this.wfManager.setWifiEnabled(true);
-				nWifiSet = 500;
-				bWifiEnabledHere = true;
+				if (this.wfManager.setWifiEnabled(true)) {
+					nWifiSet = 500;
+					bWifiEnabledHere = true;
+				}
 			} catch (Exception e) {
 				nWifiSet = 20;
 			}

@@ -24,7 +24,7 @@ public class PayloadUtil {
 			total_loop++;
 		
 		// Java zero-fills new arrays, so every byte past data.length starts as 0.
-		byte retval[] = new byte[total_loop*64];
+		byte retval[] = new byte[total_loop*transfer_len];
 		System.arraycopy(data, 0, retval, 0, data.length);
 		
 		for(int i = 0; remain_data != 0 && i<transfer_len - remain_data; i++)
@@ -79,9 +79,9 @@ public class PayloadUtil {
 		if(payload.length < 4)
 			return -1;
 		
-		// Header and data length: 4 header bytes plus the length in bytes 2 (low) and 3 (high).
-		// Java bytes are signed, so the sum can be negative and is rejected next.
-		int payload_len = payload[2] + payload[3] * 256 + 4;
+		// Header and data length: 4 header bytes plus the length in bytes 2 (low) and 3 (high),
+		// both read unsigned.
+		int payload_len = (payload[2]&0xff) + (payload[3]&0xff) * 256 + 4;
 		if(payload_len < 0)
 			return -1;
 		
@@ -103,7 +103,7 @@ public class PayloadUtil {
 		if(offset < 0 || offset > payload.length - 4)
 			return -1;
 		
-		int payload_len = payload[2+offset] + payload[3+offset] * 256 + 4;
+		int payload_len = (payload[2+offset]&0xff) + (payload[3+offset]&0xff) * 256 + 4;
 		if(payload_len < 0)
 			return -1;
 		
@@ -632,7 +632,7 @@ public class PayloadUtil {
 				{
 					if(data[17] != data[19])
 					{
-						return 96;
+						return 65;
 					}
 				}
 			}

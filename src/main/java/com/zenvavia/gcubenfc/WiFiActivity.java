@@ -219,7 +219,7 @@ public class WiFiActivity extends BaseActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is requested, so only the first entry is checked.
-        if( requestCode == REQ_PERMISSION_CALLBACK_ACCESS_FINE_LOCATION )
+        if( requestCode == REQ_PERMISSION_CALLBACK_ACCESS_FINE_LOCATION && grantResults.length > 0 )
         {
         	if(permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
         	{
@@ -478,10 +478,10 @@ public class WiFiActivity extends BaseActivity
 			    }
 			}
 
-			int port = Integer.valueOf(mPortnum.getText().toString());
+			int port = mPortnum.getText().length() == 0 ? 0 : Integer.valueOf(mPortnum.getText().toString());
 
-			// Ports below 3000 are refused here. PortTextWatcher keeps the value at or below
-			// 65535.
+			// An empty field and ports below 3000 are refused here. PortTextWatcher keeps the value
+			// at or below 65535.
 			if (port < 3000) {
 				Toast.makeText( getApplicationContext(),
 								getResources().getString(R.string.Text_LeastPortNumber),
@@ -780,9 +780,9 @@ public class WiFiActivity extends BaseActivity
 					String tmp_str = sb.toString();
 					// Same layout as the default string: the text, then two port bytes, low byte
 					// first.
-					int pwsize=(tmp_str.length()+2);
+					int pwsize=(tmp_str.getBytes().length+2);
 					pRetSet = new byte[pwsize];
-					System.arraycopy(tmp_str.getBytes(), 0, pRetSet, 0, tmp_str.length());
+					System.arraycopy(tmp_str.getBytes(), 0, pRetSet, 0, pwsize-2);
 					//port
 					int port = Integer.valueOf(mPortnum.getText().toString());
 					pRetSet[pwsize-2] = (byte) (port & 0xff);
@@ -901,9 +901,9 @@ public class WiFiActivity extends BaseActivity
 					
 						String tmp_str = sb.toString();
 						// Same layout: the text, then two port bytes, low byte first.
-						int pwsize=(tmp_str.length()+2);
+						int pwsize=(tmp_str.getBytes().length+2);
 						pRetSet = new byte[pwsize];
-						System.arraycopy(tmp_str.getBytes(), 0, pRetSet, 0, tmp_str.length());
+						System.arraycopy(tmp_str.getBytes(), 0, pRetSet, 0, pwsize-2);
 						//port
 						int port = Integer.valueOf(mPortnum.getText().toString());
 						pRetSet[pwsize-2] = (byte) (port & 0xff);

@@ -216,6 +216,25 @@ public class BluetoothTest extends AppTest {
     }
 
     @Test
+    public void aTypedAddressPairsInLowerCaseAndNoAddressPairsNothingWhenBluetoothComesOn() {
+        BluetoothDevice device = radio.getRemoteDevice(ADDRESS);
+        shadowOf(device).setCreatedBond(true);
+        BluetoothActivity typed = settings(null);
+        ((TextView) typed.findViewById(R.id.editTextAddr)).setText("00:1a:2b:3c:4d:5e");
+        create(typed, "", "");
+        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
+
+        BluetoothActivity wrong = settings(null);
+        ((TextView) wrong.findViewById(R.id.editTextAddr)).setText("00:1A:2B:3C:4D:5G");
+        create(wrong, "", "");
+        assertEquals(string(R.string.text_invalid_bluetooth_addr), text(ShadowDialog.getLatestDialog()));
+        settings(null);
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        later(0);
+    }
+
+    @Test
     public void yesOnTheTestPrintQuestionSendsTheSampleReceipt() throws Exception {
         shadowOf(radio).setBondedDevices(Collections.singleton(radio.getRemoteDevice(ADDRESS)));
         BluetoothActivity screen = settings(INFO);

@@ -136,6 +136,8 @@ public class CouponTest extends AppTest {
         assertEquals("3|[1, 2, 3, 4]|712|" + Arrays.toString(DATE) + ";",
                 coupons("CouponCount, StoreNumber, CouponNumber, Coupondate"));
         assertEquals(3, stamps(recv));
+        recv.findViewById(R.id.imageView_home).performClick();
+        assertSame(standIn.tag(), shadowOf(recv).getNextStartedActivity().getParcelableExtra(NfcAdapter.EXTRA_TAG));
     }
 
     @Test
@@ -185,9 +187,12 @@ public class CouponTest extends AppTest {
         assertEquals(0, stamps(use.get()));
         assertEquals('Y', standIn.page(0)[26]);
 
-        tap(use, printer('Y', 3, record('0', 2)).tag());
+        StandInTag issuer = printer('Y', 3, record('0', 2));
+        tap(use, issuer.tag());
         assertEquals("0|1;0|1;0|1;2|712;", coupons("CouponCount, CouponNumber"));
         assertEquals(2, stamps(use.get()));
+        use.get().findViewById(R.id.imageView_home).performClick();
+        assertSame(issuer.tag(), shadowOf(use.get()).getNextStartedActivity().getParcelableExtra(NfcAdapter.EXTRA_TAG));
     }
 
     @Test

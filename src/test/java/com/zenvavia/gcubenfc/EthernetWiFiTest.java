@@ -89,7 +89,7 @@ public class EthernetWiFiTest extends AppTest {
 
     /** A settings text, then the port as two bytes low first, then the tail. */
     private static byte[] settings(String text, int port, String tail) {
-        byte[] head = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] head = text.getBytes(StandardCharsets.UTF_8);
         byte[] all = Arrays.copyOf(head, head.length + 2 + tail.length());
         all[head.length] = (byte) port;
         all[head.length + 1] = (byte) (port >> 8);
@@ -189,10 +189,13 @@ public class EthernetWiFiTest extends AppTest {
         EthernetActivity screen = fromMenu(R.id.ib_mainmenu05, EthernetActivity.class).get();
         type(screen, R.id.editText004, "65536");
         assertEquals("6001", text(screen, R.id.editText004));
-        type(screen, R.id.editText004, "2999");
-        click(screen, R.id.imageView_Create);
-        assertEquals(string(R.string.Text_LeastPortNumber), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        for (String port : new String[] {"2999", ""}) {
+            ShadowToast.reset();
+            type(screen, R.id.editText004, port);
+            click(screen, R.id.imageView_Create);
+            assertEquals(string(R.string.Text_LeastPortNumber), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
     }
 
     @Test
@@ -218,15 +221,15 @@ public class EthernetWiFiTest extends AppTest {
     public void wifiListsScannedNetworksPreselectsTheConnectedOneAndWritesIt() {
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
         wifi().setScanResults(Arrays.asList(network("Cafe", "[ESS]"), network("", "[ESS]"),
-                network("Shop", "[WPA2-PSK-CCMP][ESS]")));
-        connectedTo("Shop");
+                network("Sh\u00f6p", "[WPA2-PSK-CCMP][ESS]")));
+        connectedTo("Sh\u00f6p");
         WiFiActivity screen = fromMenu(R.id.ib_mainmenu09, WiFiActivity.class).get();
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("Access Dialog"));
 
         Spinner ssids = screen.findViewById(R.id.spinnerSSID);
         assertEquals(2, ssids.getCount());
         assertEquals(1, ssids.getSelectedItemPosition());
-        assertEquals("Shop", ((TextView) ssids.getSelectedView().findViewById(R.id.tvName)).getText());
+        assertEquals("Sh\u00f6p", ((TextView) ssids.getSelectedView().findViewById(R.id.tvName)).getText());
         assertEquals("192.168.1.192", text(screen, R.id.editText001));
         assertEquals("255.255.255.0", text(screen, R.id.editText002));
         assertEquals("192.168.1.1", text(screen, R.id.editText003));
@@ -241,7 +244,7 @@ public class EthernetWiFiTest extends AppTest {
         tap(writer, printer.tag());
 
         assertArrayEquals(new byte[] {0x59, 21, 0x4E, 20}, Arrays.copyOfRange(printer.page(0), 16, 20));
-        byte[] sent = settings(";SShop;T311;Ksecret123;D0;I192.168.1.192;M255.255.255.0;G192.168.1.1;P", 9100, "");
+        byte[] sent = settings(";SSh\u00f6p;T311;Ksecret123;D0;I192.168.1.192;M255.255.255.0;G192.168.1.1;P", 9100, "");
         assertArrayEquals(PayloadUtil.MakePayload((byte) 0x41, (byte) 21, sent.length, sent), pages(5, 2));
         assertTrue(writer.get().isFinishing());
     }
@@ -291,7 +294,7 @@ public class EthernetWiFiTest extends AppTest {
     public void wifiApModeCustomNeedsAKeyOfEightCharacters() {
         WiFiActivity screen = fromMenu(R.id.ib_mainmenu09, WiFiActivity.class).get();
         click(screen, R.id.cb_apmode);
-        type(screen, R.id.edittextSSID, "Counter 2");
+        type(screen, R.id.edittextSSID, "Caf\u00e9 2");
         type(screen, R.id.editTextKey, "1234567");
         type(screen, R.id.editText001, "10.0.0.192");
         type(screen, R.id.editText002, "255.0.0.0");
@@ -303,9 +306,15 @@ public class EthernetWiFiTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         type(screen, R.id.editTextKey, "12345678");
+        type(screen, R.id.editText004, "");
+        click(screen, R.id.imageView_Create);
+        assertEquals(string(R.string.Text_LeastPortNumber), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        type(screen, R.id.editText004, "9100");
         click(screen, R.id.imageView_Create);
         assertNotNull(shadowOf(screen).getNextStartedActivity());
-        assertArrayEquals(settings(";L2;H3;SCounter 2;T311;K12345678;D0;I10.0.0.192;M255.0.0.0;G10.0.0.1;P", 9100, ""),
+        assertArrayEquals(settings(";L2;H3;SCaf\u00e9 2;T311;K12345678;D0;I10.0.0.192;M255.0.0.0;G10.0.0.1;P", 9100, ""),
                 WiFiCreateActivity.WIFi_CONFIG_Data);
     }
 

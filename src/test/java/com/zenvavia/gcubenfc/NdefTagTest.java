@@ -188,7 +188,7 @@ public class NdefTagTest extends AppTest {
         type(screen, R.id.view_email, "ann@example.com");
         type(screen, R.id.view_subject, "Hi");
         type(screen, R.id.view_msg, "See you");
-        assertEquals("mailto:ann@example.com?subject=Hi&body=See you",
+        assertEquals("mailto:ann@example.com?subject=Hi&body=See%20you",
                 written(screen, "Email", "Hi").toUri().toString());
     }
 
@@ -383,6 +383,11 @@ public class NdefTagTest extends AppTest {
         NfcSmsActivity sms = open(R.id.ib_mainmenu04, NfcSmsActivity.class);
         type(sms, R.id.view_tel, "123");
         written(sms, "SMS", "123");
+        NdefDbOpenHelper db = new NdefDbOpenHelper(app()).open();
+        try (Cursor match = db.getMatchName("123")) {
+            assertEquals(1, match.getCount());
+        }
+        db.close();
 
         NfcDatasetActivity screen = open(R.id.ib_mainmenu09, NfcDatasetActivity.class);
         ListView list = screen.findViewById(R.id.main_listView);
@@ -400,6 +405,9 @@ public class NdefTagTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("TEXT | first", rowText(list, 0));
         assertEquals(Arrays.asList("TEXT | first | " + tag.message()), history());
+
+        screen.AddNdefMessage(new NdefMessage(first));
+        assertEquals(Arrays.asList("TEXT | first | " + tag.message(), " |  | " + tag.message()), history());
     }
 
     @Test
@@ -409,6 +417,8 @@ public class NdefTagTest extends AppTest {
         StandInTag lost = StandInTag.ndef(64);
         lost.takeAway();
         tap(erase, lost.tag());
+        assertFalse(erase.get().isFinishing());
+        tap(erase, StandInTag.printer().tag());
         assertFalse(erase.get().isFinishing());
         StandInTag tag = StandInTag.ndef(64);
         tap(erase, tag.tag());

@@ -328,6 +328,22 @@ public class PrinterSettingsTest extends AppTest {
         assertFalse(((SeekBar) config.findViewById(R.id.seekBar_PrintSpeed)).isEnabled());
     }
 
+    @Test
+    public void aStored100mmSpeedSurvivesLoadingAnd58mmPaperKeepsItsCapWhenTheLevelMoves() {
+        ConfigActivity config = open(ConfigActivity.class, R.id.tv_mainmenu01).get();
+        ConfigActivity.SetConfig(4, 4);
+        tab(config, R.id.ib_select02, ConfigActivity2Fragment.class);
+        assertEquals(4, ConfigActivity.CofigurationParam[4]);
+
+        config.findViewById(R.id.rb_pw5832).performClick();
+        SeekBar speed = config.findViewById(R.id.seekBar_PrintSpeed);
+        for (int level = 0; level < 4; level++) {
+            ((SeekBar) config.findViewById(R.id.seekBar_PrintLevel)).setProgress(level);
+            assertFalse(speed.isEnabled());
+            assertEquals(0, speed.getMax());
+        }
+    }
+
     // ---- write ------------------------------------------------------------------------------
 
     @Test
