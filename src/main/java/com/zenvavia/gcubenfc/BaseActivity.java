@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
-            Parcelable mParcelable = (Parcelable) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Parcelable mParcelable = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (mParcelable != null) {
                 mtag = (Tag) mParcelable;
             }
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 byte[] data = tech.readPage(startPage);
                 // The payload length is little-endian in bytes 2–3 of the first page. For example,
                 // 0x64 0x00 gives 100.
-                int dataLength = (int) (data[2] & 0xFF) + (int) (data[3] & 0xFF) * 256;
+                int dataLength = (data[2] & 0xFF) + (data[3] & 0xFF) * 256;
                 // Lengths above 16377 are treated as unreadable and fall back to one 64-byte page.
                 if (dataLength > 16320 + 57) {
                     dataLength = 64;

@@ -454,7 +454,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                         try
                         {
                             Thread.sleep(250);
-                            mmSocket = ((BluetoothDevice)mDevice).createInsecureRfcommSocketToServiceRecord(MY_UUID);
+                            mmSocket = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                         }
                         catch (Exception localException1)
                         {

@@ -989,7 +989,7 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 
-			int tag_row_count = (int)(data[5]&0x7F); 
+			int tag_row_count = data[5]&0x7F; 
 
 			if(tag_row_count < 16)
 			{

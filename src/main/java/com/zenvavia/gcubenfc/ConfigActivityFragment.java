@@ -239,7 +239,7 @@ public class ConfigActivityFragment extends Fragment  implements View.OnClickLis
         {
             if(0 <= progress && progress < 8)
             {
-                mbaudrate.setText(String.format("%dbps", intBaudrate[progress]).toString());
+                mbaudrate.setText(String.format("%dbps", intBaudrate[progress]));
             }
 
             ConfigActivity.SetConfig(0, progress );

@@ -229,9 +229,9 @@ public class CouponUseActivity extends BaseActivity implements View.OnClickListe
         	
     		if(coupon[9] != 'N' || coupon[14] != 'D') return;
     		
-        	count = (int)(coupon[3] & 0xFF);
+        	count = coupon[3] & 0xFF;
     		storeNumber = Arrays.toString(PayloadUtil.SubBytes(coupon, 5, 4));	// 매장정보 : 4byte, 5 ~ 8번지
-    		couponNumber = (int)((coupon[10] & 0xFF) + ((coupon[11] & 0xFF) * 0x100));	// 쿠폰 번호 : 10 ~ 11번지
+    		couponNumber = (coupon[10] & 0xFF) + ((coupon[11] & 0xFF) * 0x100);	// 쿠폰 번호 : 10 ~ 11번지
     		couponDate = Arrays.toString(PayloadUtil.SubBytes(coupon, 15, 8));	// 발행일시 : 15 ~ 22번지
     		
     		if(count > 0)
@@ -252,7 +252,7 @@ public class CouponUseActivity extends BaseActivity implements View.OnClickListe
     	{
     		if(coupon[9] != 'N' || coupon[14] != 'D') return;
     		
-    		count = (int)coupon[3];
+    		count = coupon[3];
     		if((count & 0xFF) == 255)
     		{
     			int numItems=mSmartCoupon.GetCouponCount();

@@ -478,7 +478,7 @@ public class DeviceReadActivity extends BaseActivity implements View.OnClickList
 		}
 
 		for (int i = 0; i < ConfigActivity.CofigurationParam.length; i++) {
-			ConfigActivity.SetConfig(i, (int) (tempconfig[i] & 0x000000ff));
+			ConfigActivity.SetConfig(i, tempconfig[i] & 0x000000ff);
 		}
 
 		return true;

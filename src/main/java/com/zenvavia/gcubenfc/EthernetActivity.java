@@ -155,7 +155,7 @@ public class EthernetActivity extends BaseActivity implements View.OnClickListen
 			int v = bytes[j] & 0xFF;
 			hexChars[j * 3] = HEX_ARRAY[v >>> 4];
 			hexChars[j * 3 + 1] = HEX_ARRAY[v & 0x0F];
-			hexChars[j * 3 + 2] = (char)(',');
+			hexChars[j * 3 + 2] = ',';
 		}
 		return new String(hexChars);
 	}

@@ -251,9 +251,9 @@ public class GcubeSelect extends Dialog {
 					// The name is passed only when a name field exists and holds at least one
 					// character. Otherwise the listener gets null.
 					if((mCongigname != null) && (mCongigname.length() > 0) ) {
-						mPositiveListner.onClick((int)lv.getCheckedItemPosition(), mCongigname.getText().toString());
+						mPositiveListner.onClick(lv.getCheckedItemPosition(), mCongigname.getText().toString());
 					} else {
-						mPositiveListner.onClick((int)lv.getCheckedItemPosition(), null);
+						mPositiveListner.onClick(lv.getCheckedItemPosition(), null);
 					}
 				}
 				// Dismiss follows the listener call, so the dialog is still showing while the
@@ -262,7 +262,7 @@ public class GcubeSelect extends Dialog {
 				break;
 			case R.id.ButtonDelete:
 				if ( mNeutralListner != null ){
-					mNeutralListner.onClick((int)lv.getCheckedItemPosition(), null);
+					mNeutralListner.onClick(lv.getCheckedItemPosition(), null);
 				}
 				dismiss();
 				break;
@@ -270,7 +270,7 @@ public class GcubeSelect extends Dialog {
 				
 			case R.id.ButtonClose:
 				if ( mNegativeListner != null ){
-					mNegativeListner.onClick((int)lv.getCheckedItemPosition(), null);
+					mNegativeListner.onClick(lv.getCheckedItemPosition(), null);
 				}
 				dismiss();
 				break;

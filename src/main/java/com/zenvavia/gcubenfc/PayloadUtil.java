@@ -17,8 +17,8 @@ public class PayloadUtil {
 		// Rounds the block count up, e.g. 100 bytes with transfer_len 64 gives 1 full block plus a
 		// remainder of 36, so 2 blocks. A transfer_len of 0 throws ArithmeticException.
 		int data_length = data.length;
-		int total_loop = (int)(data_length/transfer_len);
-		int remain_data = (int)(data_length%transfer_len);
+		int total_loop = data_length/transfer_len;
+		int remain_data = data_length%transfer_len;
 		
 		if(remain_data != 0)
 			total_loop++;
@@ -228,7 +228,7 @@ public class PayloadUtil {
 		case 0x31:
 			// Keeps the marker already stored in the slot and copies it to the slot's third byte.
 			// With no 0x4E/0x59 marker, both markers become 0x4E. Both counters then take data.
-			serial_num = (int)szBuffer[8];
+			serial_num = szBuffer[8];
 			if(serial_num == 0x4E)
 			{
 				szBuffer[10] = 0x4E;
@@ -265,7 +265,7 @@ public class PayloadUtil {
 			szBuffer[35] = data;
 			break;
 		case 0x60:
-			serial_num = (int)szBuffer[24];
+			serial_num = szBuffer[24];
 			
 			if(serial_num == 0x4E)
 				szBuffer[26] = 0x4E;
@@ -286,7 +286,7 @@ public class PayloadUtil {
 			szBuffer[31] = data;
 			break;
 		case 0x50:
-			serial_num = (int)szBuffer[28];
+			serial_num = szBuffer[28];
 			
 			if(serial_num == 0x4E)
 				szBuffer[30] = 0x4E;
@@ -307,7 +307,7 @@ public class PayloadUtil {
 			szBuffer[27] = data;
 			break;
 		case (byte)0xa1:
-			serial_num = (int)szBuffer[12];
+			serial_num = szBuffer[12];
 			
 			if(serial_num == 0x4E)
 				szBuffer[14] = 0x4E;
@@ -323,7 +323,7 @@ public class PayloadUtil {
 			szBuffer[13] = data;
 			break;
 		case (byte)0xc2:
-			serial_num = (int)szBuffer[20];
+			serial_num = szBuffer[20];
 			
 			if(serial_num == 0x4E)
 				szBuffer[22] = 0x4E;
@@ -372,20 +372,20 @@ public class PayloadUtil {
 		
 		// Little-endian 32-bit value. Negative results are clamped to 0. 12345 prints as "12.345
 		// km".
-		int tph = (((int)payload[4 + offset])&0xff) + ((((int)payload[5 + offset])&0xff)<< 8) + ((((int)payload[6 + offset])&0xff)<< 16) + ((((int)payload[7 + offset])&0xff)<< 24);
+		int tph = (payload[4 + offset]&0xff) + ((payload[5 + offset]&0xff)<< 8) + ((payload[6 + offset]&0xff)<< 16) + ((payload[7 + offset]&0xff)<< 24);
 		if(tph < 0) tph = 0;
 		retval = String.format("TPH : %d.%03d km \r\n", tph/1000, tph%1000);
-		int operated = (((int)payload[8 + offset])&0xff) + ((((int)payload[9 + offset])&0xff)<< 8) + ((((int)payload[10 + offset])&0xff)<< 16) + ((((int)payload[11 + offset])&0xff)<< 24);
+		int operated = (payload[8 + offset]&0xff) + ((payload[9 + offset]&0xff)<< 8) + ((payload[10 + offset]&0xff)<< 16) + ((payload[11 + offset]&0xff)<< 24);
 		if(operated < 0) operated = 0;	
 		retval += "Cutter Operated : ";
 		retval += String.valueOf(operated);
 		retval += "\r\n";
-		int error = (((int)payload[12 + offset])&0xff) + ((((int)payload[13 + offset])&0xff)<< 8) + ((((int)payload[14 + offset])&0xff)<< 16) + ((((int)payload[15 + offset])&0xff)<< 24);
+		int error = (payload[12 + offset]&0xff) + ((payload[13 + offset]&0xff)<< 8) + ((payload[14 + offset]&0xff)<< 16) + ((payload[15 + offset]&0xff)<< 24);
 		if(error < 0) error = 0;
 		retval += "Cutter Error : ";
 		retval += String.valueOf(error);
 		retval += "\r\n";
-		int onoff = (((int)payload[16 + offset])&0xff) + ((((int)payload[17 + offset])&0xff)<< 8) + ((((int)payload[18 + offset])&0xff)<< 16) + ((((int)payload[19 + offset])&0xff)<< 24);
+		int onoff = (payload[16 + offset]&0xff) + ((payload[17 + offset]&0xff)<< 8) + ((payload[18 + offset]&0xff)<< 16) + ((payload[19 + offset]&0xff)<< 24);
 		if(onoff < 0) onoff = 0;
 		retval += "Power OnOff : ";
 		retval += String.valueOf(onoff);

@@ -137,7 +137,7 @@ public class ReceiptPrintActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		// mPrintReceipt must be set before any tag exchange. If it is not, this line throws.
-		byte[] serviceWriteData = new byte[(int)mPrintReceipt.length];
+		byte[] serviceWriteData = new byte[mPrintReceipt.length];
 		System.arraycopy(mPrintReceipt, 0, serviceWriteData, 0, serviceWriteData.length);
 		
 		int status;

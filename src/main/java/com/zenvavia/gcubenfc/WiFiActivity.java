@@ -845,7 +845,7 @@ public class WiFiActivity extends BaseActivity
 					    }
 					    else
 					    {
-							APInfo apinfo = (APInfo) (((ArrayAdapter<APInfo>)spSSID.getAdapter()).getItem(sid));
+							APInfo apinfo = ((ArrayAdapter<APInfo>)spSSID.getAdapter()).getItem(sid);
 							sb.append( apinfo.getName());
 							String securitys = apinfo.getCapabilities();
 							// WPA-PSK is tested before WPA2-PSK. A capabilities string listing
