@@ -58,10 +58,9 @@ public class CouponDbOpenHelper
 
     public CouponDbOpenHelper open() throws SQLException
     {
-        DatabaseHelper mDbHelper = new DatabaseHelper(mCtx, DATABASE_NAME, null, DATABASE_VERSION);
         // getWritableDatabase creates the file and runs onCreate on first use. It throws if the
         // database cannot be opened.
-        mDB = mDbHelper.getWritableDatabase();
+        mDB = new DatabaseHelper(mCtx, DATABASE_NAME, null, DATABASE_VERSION).getWritableDatabase();
 
         return this;
     }

@@ -299,7 +299,6 @@ public class CouponRecvActivity extends BaseActivity implements View.OnClickList
     boolean NfcExchageFunction() 
     {
     	boolean ret = false;
-    	byte[] buff;
     	byte[] header;
     	NfcPageData nfcRead;
     	
@@ -310,8 +309,7 @@ public class CouponRecvActivity extends BaseActivity implements View.OnClickList
 			return ret;
 		}
 		
-		buff = nfcRead.getNfcPageData();
-		header = buff;
+		header = nfcRead.getNfcPageData();
 		
 		byte headerType = 0x00;
 		

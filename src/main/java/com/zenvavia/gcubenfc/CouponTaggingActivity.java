@@ -110,7 +110,6 @@ public class CouponTaggingActivity extends BaseActivity implements View.OnClickL
 	boolean NfcExchageFunction() 
 	{
 		boolean ret = false;
-		byte[] buff;
 		byte[] header;
 		NfcPageData nfcRead;
     	
@@ -121,8 +120,7 @@ public class CouponTaggingActivity extends BaseActivity implements View.OnClickL
 			return ret;
 		}
 		
-		buff = nfcRead.getNfcPageData();
-		header = buff;
+		header = nfcRead.getNfcPageData();
 		
 		byte headerType = 0x00;
 		

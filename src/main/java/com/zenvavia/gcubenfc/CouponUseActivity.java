@@ -275,7 +275,6 @@ public class CouponUseActivity extends BaseActivity implements View.OnClickListe
     boolean NfcExchageFunction() 
     {
     	boolean ret = false;
-    	byte[] buff;
     	byte[] header;
     	NfcPageData nfcRead;
     	
@@ -286,8 +285,7 @@ public class CouponUseActivity extends BaseActivity implements View.OnClickListe
 			return ret;
 		}
 		
-		buff = nfcRead.getNfcPageData();
-		header = buff;
+		header = nfcRead.getNfcPageData();
 		
 		byte headerType = 0x00;
 		

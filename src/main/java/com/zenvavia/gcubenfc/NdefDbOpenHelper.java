@@ -145,8 +145,7 @@ public class NdefDbOpenHelper {
     public Cursor getMatchName(String name) {
         // Returns null when open() has not been called.
         if (mDB != null) {
-            Cursor c = mDB.rawQuery("select * from Ndef_Table where NdefInfo=?", new String[]{String.valueOf(name)});
-            return c;
+            return mDB.rawQuery("select * from Ndef_Table where NdefInfo=?", new String[]{String.valueOf(name)});
         }else return null;
     }
 }

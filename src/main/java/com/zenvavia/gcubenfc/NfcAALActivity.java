@@ -3,7 +3,6 @@ package com.zenvavia.gcubenfc;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -64,7 +63,6 @@ public class NfcAALActivity extends BaseActivity implements View.OnClickListener
         // activity is recreated.
         if (blistloaded == false) {
             AppInfo mAppInfo;
-            Drawable appIcon;
 
             mAppInfoList.clear();
 
@@ -77,9 +75,7 @@ public class NfcAALActivity extends BaseActivity implements View.OnClickListener
                     for (ApplicationInfo packageInfo : appsList) {
 
                         mAppInfo = new AppInfo();
-                        appIcon = packageInfo.loadIcon(pm);
-
-                        mAppInfo.mIcon = appIcon;
+                        mAppInfo.mIcon = packageInfo.loadIcon(pm);
                         mAppInfo.mAppName = packageInfo.loadLabel(getPackageManager()).toString();
                         mAppInfo.mAppPackge = packageInfo.packageName;
 
@@ -144,8 +140,6 @@ public class NfcAALActivity extends BaseActivity implements View.OnClickListener
         NdefRecord textRecord = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, RTD_TYPE.getBytes(),
                 new byte[0], textBytes);
 
-        NdefMessage mMessage = new NdefMessage(new NdefRecord[]{textRecord});
-
-        return mMessage;
+        return new NdefMessage(new NdefRecord[]{textRecord});
     }
 }

@@ -101,9 +101,7 @@ public class NfcEmailActivity extends BaseActivity implements View.OnClickListen
                         new NdefRecord( (short)0x01,  NdefRecord.RTD_URI, new byte[0], payload),
                 };
 
-        NdefMessage msg = new NdefMessage(records);
-
-        return msg;
+        return new NdefMessage(records);
     }
 
 }

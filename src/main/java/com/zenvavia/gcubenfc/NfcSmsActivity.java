@@ -111,9 +111,7 @@ public class NfcSmsActivity extends BaseActivity implements View.OnClickListener
                         new NdefRecord( (short)0x01,  NdefRecord.RTD_URI, new byte[0], payload),
                 };
 
-        NdefMessage msg = new NdefMessage(records);
-
-        return msg;
+        return new NdefMessage(records);
     }
 
 

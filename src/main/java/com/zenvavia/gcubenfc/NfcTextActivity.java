@@ -70,18 +70,15 @@ public class NfcTextActivity extends BaseActivity implements  View.OnClickListen
         // The record's language comes from the current UI locale, for example "en".
         Locale defaultLocale = getResources().getConfiguration().locale;
 
-        NdefMessage msg = new NdefMessage(
+        return new NdefMessage(
                 new NdefRecord[] {
                         createTextRecord(text,defaultLocale),
                 });
-        return msg;
     }
 
     public NdefRecord createTextRecord(String payload, Locale locale) {
         byte[] data = byteEncoding(payload, locale);
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0],data);
-
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0],data);
     }
 
     /**
@@ -114,8 +111,7 @@ public class NfcTextActivity extends BaseActivity implements  View.OnClickListen
 
         data[0] = 0x01;
         System.arraycopy(uriBytes, 0, data, 1, uriBytes.length);
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,NdefRecord.RTD_URI, new byte[0], data);
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN,NdefRecord.RTD_URI, new byte[0], data);
     }
 
     /**

@@ -130,9 +130,7 @@ public class NfcUriActivity extends BaseActivity implements  View.OnClickListene
         System.arraycopy(URI_Bytes, 0, payload, 1, URI_Bytes.length);
 
         NdefRecord[] records = { new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, new byte[0], payload) };
-        NdefMessage msg = new NdefMessage(records);
-
-        return msg;
+        return new NdefMessage(records);
     }
 
     /**

@@ -439,7 +439,6 @@ public class NfcWiFiActivity extends BaseActivity implements View.OnClickListene
 				// Without a MAC address all six bytes are 0xff, so the value still matches the
 				// declared length.
 				macaddrs = new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff};
-				macaddrs = macaddrs.clone();
 			}
 
 
@@ -509,9 +508,7 @@ public class NfcWiFiActivity extends BaseActivity implements View.OnClickListene
 			byte[] stringToNfc = "application/vnd.wfa.wsc".getBytes("UTF-8");
 			NdefRecord rtdRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, stringToNfc, new byte[0], wpsExternalPayload);
 
-			NdefMessage ndefMessage = new NdefMessage(new NdefRecord[]{rtdRecord});
-
-			return ndefMessage;
+			return new NdefMessage(new NdefRecord[]{rtdRecord});
 		} catch (UnsupportedEncodingException ex) {
 			return null;
 		}

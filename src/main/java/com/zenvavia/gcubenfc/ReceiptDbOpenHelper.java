@@ -112,7 +112,6 @@ public class ReceiptDbOpenHelper {
 
 	// Select rows by name
 	public Cursor getMatchName(String name)	{
-		Cursor mCursor = mDB.rawQuery ("select * from address where name=?", new String[] { name });
-		return mCursor;
+		return mDB.rawQuery ("select * from address where name=?", new String[] { name });
 	}
 }
