@@ -148,7 +148,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Android 12 (API 31) and later require a mutability flag on PendingIntent. It is mutable
         // so the system can add the tag extras to it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // SINGLE_TOP brings a scanned tag to onNewIntent of this instance rather than starting
             // a new activity.
             pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -90,7 +91,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
         // Below API S the flag stays false, but onClick checks it only on API S and above.
         bBluetoothPermisionGranted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if ( checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == 0 && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == 0 ) bBluetoothPermisionGranted = true;
+            if ( checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED ) bBluetoothPermisionGranted = true;
             else bBluetoothPermisionGranted = false;
         }
         super.onResume();

@@ -200,13 +200,13 @@ public class ConfigActivity extends BaseActivity implements View.OnClickListener
 		Fragment fragment = null;
 
 		switch(position){
-		case 0: // First Fragment
+		case FRAGMENT_ONE:
 			fragment = new ConfigActivityFragment();
 			break;
-		case 1: // Second Fragment
+		case FRAGMENT_TWO:
 			fragment = new ConfigActivity2Fragment();
 			break;
-		case 2: // ThirdFragment
+		case FRAGMENT_THREE:
 			fragment = new ConfigActivity3Fragment();
 			break;
 		default:

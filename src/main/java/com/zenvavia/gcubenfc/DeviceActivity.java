@@ -3,6 +3,7 @@ package com.zenvavia.gcubenfc;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -54,7 +55,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
 			
 			intent = new Intent(this, ConfigActivity.class);
 			if(mtag !=null)
-				intent.putExtra("android.nfc.extra.TAG",mtag);
+				intent.putExtra(NfcAdapter.EXTRA_TAG,mtag);
 			startActivity(intent);
 			
 			break;
@@ -64,7 +65,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
 			
 			intent = new Intent(this, DeviceReadActivity.class);
 			if(mtag !=null)
-				intent.putExtra("android.nfc.extra.TAG",mtag);
+				intent.putExtra(NfcAdapter.EXTRA_TAG,mtag);
 			startActivity(intent);
 			
 			break;

@@ -221,7 +221,7 @@ public class FM328DMTech implements TagTechnology {
             // arrived.
             if(!e.getMessage().equals("Tag was lost."))
                 throw (IOException)e;
-            return new byte[]{0x0A, 0x00};
+            return new byte[]{ACK, 0x00};
         }
     }
 

@@ -2,6 +2,7 @@ package com.zenvavia.gcubenfc;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -32,7 +33,7 @@ public class GcubeDialog extends Dialog {
 		 // after content is set.
 		 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		 this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 setCancelable(true);
 		 this.setCanceledOnTouchOutside(true);
 		 this.setContentView(R.layout.dialog_gcube);
@@ -53,7 +54,7 @@ public class GcubeDialog extends Dialog {
 		 super(context);
 		 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		 this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 setCancelable(true);
 		 this.setCanceledOnTouchOutside(true);
 		 this.setContentView(R.layout.dialog_gcube);

@@ -2,6 +2,7 @@ package com.zenvavia.gcubenfc;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -42,7 +43,7 @@ public class GcubeLock extends Dialog {
 		 // after content is set.
 		 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		 this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 setCancelable(true);
 		 this.setCanceledOnTouchOutside(true);
 		 this.setContentView(R.layout.dialog_gcube_lock);
@@ -74,7 +75,7 @@ public class GcubeLock extends Dialog {
 		 super(context);
 		 this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		 this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		 this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 setCancelable(true);
 		 this.setCanceledOnTouchOutside(true);
 		 this.setContentView(R.layout.dialog_gcube_lock);

@@ -110,8 +110,7 @@ public class IntroActivity extends Activity {
 
 			Intent intent = getIntent();
 	        if (intent.getExtras() != null) {
-	        	// This is the same key as NfcAdapter.EXTRA_TAG.
-	        	Parcelable tag = intent.getParcelableExtra("android.nfc.extra.TAG");
+	        	Parcelable tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	        	if(tag != null) {
 	        		mtag = (Tag) tag;
 	        	}
@@ -142,7 +141,7 @@ public class IntroActivity extends Activity {
         
         Intent intent = getIntent();
         if (intent.getExtras() != null) {
-        	Parcelable tag = intent.getParcelableExtra("android.nfc.extra.TAG");
+        	Parcelable tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         	if(tag != null) {
         		mtag = (Tag) tag;
         	}

@@ -90,15 +90,14 @@ public class NfcEmailActivity extends BaseActivity implements View.OnClickListen
         // The payload is one prefix byte plus the UTF-8 bytes of the text. UTF-8 length is used
         // instead of String.length() so that non-ASCII characters fit.
         byte[] payload = new byte[ strRecord.getBytes( java.nio.charset.Charset.forName("UTF-8")).length + 1];
-        payload[0] = 0x06;		//RTD URI Mailto Record
+        payload[0] = _ID;		//RTD URI Mailto Record
         System.arraycopy( strRecord.getBytes( java.nio.charset.Charset.forName("UTF-8")), 0,
                 payload, 1,
                 strRecord.getBytes( java.nio.charset.Charset.forName("UTF-8")).length );
 
-        // TNF 0x01 is the well-known type, which the RTD_URI type name belongs to.
         NdefRecord[] records =
                 {
-                        new NdefRecord( (short)0x01,  NdefRecord.RTD_URI, new byte[0], payload),
+                        new NdefRecord( NdefRecord.TNF_WELL_KNOWN,  NdefRecord.RTD_URI, new byte[0], payload),
                 };
 
         return new NdefMessage(records);

@@ -108,7 +108,7 @@ public class NfcSmsActivity extends BaseActivity implements View.OnClickListener
 
         NdefRecord[] records =
                 {
-                        new NdefRecord( (short)0x01,  NdefRecord.RTD_URI, new byte[0], payload),
+                        new NdefRecord( NdefRecord.TNF_WELL_KNOWN,  NdefRecord.RTD_URI, new byte[0], payload),
                 };
 
         return new NdefMessage(records);

@@ -505,7 +505,7 @@ public class NfcWiFiActivity extends BaseActivity implements View.OnClickListene
 			System.arraycopy(credentials, 0, wpsExternalPayload, version.length, totalCredentialLength);
 
 
-			byte[] stringToNfc = "application/vnd.wfa.wsc".getBytes("UTF-8");
+			byte[] stringToNfc = RTD_TYPE.getBytes("UTF-8");
 			NdefRecord rtdRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, stringToNfc, new byte[0], wpsExternalPayload);
 
 			return new NdefMessage(new NdefRecord[]{rtdRecord});

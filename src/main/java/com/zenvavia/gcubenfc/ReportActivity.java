@@ -236,7 +236,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                 // Tapping the logo turns maintenance mode on. clear() wipes every other key in
                 // this preference file before the flag is written, and nothing is written once the
                 // flag already reads true.
-                tPref = getSharedPreferences(getString(R.string.text_maintenance_title), 0);
+                tPref = getSharedPreferences(getString(R.string.text_maintenance_title), MODE_PRIVATE);
 
                 if (!tPref.getBoolean(getString(R.string.text_maintenance_enable), false)) {
                     tEdit = tPref.edit();

@@ -194,7 +194,7 @@ public class WiFiActivity extends BaseActivity
 		super.onResume();
 		// From API 28 this screen asks for fine location before listing networks. The list is
 		// loaded again in onRequestPermissionsResult once it is granted.
-		if( Build.VERSION.SDK_INT >= 28 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P )
 		{
 			if( checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED )
 			{
@@ -237,7 +237,7 @@ public class WiFiActivity extends BaseActivity
 		// Below API 28 Wi-Fi is switched on if it is off. The loop then polls every 10 ms: up to
 		// 500 times (5 s) if the enable call succeeded, or 20 times (200 ms) if it threw. scanset
 		// makes sure Wi-Fi is switched off again afterwards.
-		if( Build.VERSION.SDK_INT < 28 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.P )
 		{
 			if( wfManager != null )
 			{
@@ -281,7 +281,7 @@ public class WiFiActivity extends BaseActivity
 			    m_caplist.clear();
 			    mApinfoList.clear();
 			    WifiInfo info = wfManager.getConnectionInfo();
-	        	if( Build.VERSION.SDK_INT < 29 )
+	        	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
 	        	{
 	        		List<WifiConfiguration> configured = wfManager.getConfiguredNetworks();
 	        		for (WifiConfiguration config : configured) 
@@ -313,7 +313,7 @@ public class WiFiActivity extends BaseActivity
 	        		for( ScanResult sresult : scanResults )
 	        		{
 	        			String wss;
-	        			if( Build.VERSION.SDK_INT >= 33 )
+	        			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
 	        			{
 	        				wss = sresult.getWifiSsid().toString().substring(0,(sresult.getWifiSsid().toString().length()));	
 	        			}
@@ -362,7 +362,7 @@ public class WiFiActivity extends BaseActivity
 		// With no entries the spinner keeps its previous adapter.
 		if(count > 0)
 		{
-		    if( Build.VERSION.SDK_INT < 29 )
+		    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
 		    {
 		    	ArrayAdapter<String> adapter_ssid = new ArrayAdapter<String>(this, R.layout.custom_simple_dropdown2, m_aplist);
 		    	spSSID.setAdapter(adapter_ssid);
@@ -455,7 +455,7 @@ public class WiFiActivity extends BaseActivity
 			}
 			else
 			{
-			    if( Build.VERSION.SDK_INT < 29 )
+			    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
 			    {
 					if( spSSID.getAdapter() == null || ((ArrayAdapter<String>)spSSID.getAdapter()).getCount() <= 0)
 					{
@@ -568,7 +568,7 @@ public class WiFiActivity extends BaseActivity
     		if( cbApmode.isChecked())
     			((TextView)adp.getChildAt(0)).setTextColor(0x80000000);
     		else
-    			((TextView)adp.getChildAt(0)).setTextColor(0);
+    			((TextView)adp.getChildAt(0)).setTextColor(Color.TRANSPARENT);
     	}
     }
     @Override
@@ -642,18 +642,18 @@ public class WiFiActivity extends BaseActivity
 		{
 			etKey.setEnabled(true);
 			mIPAddr.setEnabled(false);
-			mIPAddr.setTextColor(0);
+			mIPAddr.setTextColor(Color.TRANSPARENT);
 			mSubnet.setEnabled(false);
-			mSubnet.setTextColor(0);
+			mSubnet.setTextColor(Color.TRANSPARENT);
 			mGateway.setEnabled(false);
-			mGateway.setTextColor(0);
+			mGateway.setTextColor(Color.TRANSPARENT);
 			
 			mPortnum.setEnabled(false);
-			mPortnum.setTextColor(0);
+			mPortnum.setTextColor(Color.TRANSPARENT);
 			spChannel.setEnabled(false);
-			((TextView)spChannel.getChildAt(0)).setTextColor(0);
+			((TextView)spChannel.getChildAt(0)).setTextColor(Color.TRANSPARENT);
 			spType.setEnabled(false);
-			((TextView)spType.getChildAt(0)).setTextColor(0);
+			((TextView)spType.getChildAt(0)).setTextColor(Color.TRANSPARENT);
 		}
 		else
 		{
@@ -668,9 +668,9 @@ public class WiFiActivity extends BaseActivity
 			mPortnum.setEnabled(true);
 			mPortnum.setTextColor(Color.BLACK);
 			spChannel.setEnabled(false);
-			((TextView)spChannel.getChildAt(0)).setTextColor(0);
+			((TextView)spChannel.getChildAt(0)).setTextColor(Color.TRANSPARENT);
 			spType.setEnabled(false);
-			((TextView)spType.getChildAt(0)).setTextColor(0);
+			((TextView)spType.getChildAt(0)).setTextColor(Color.TRANSPARENT);
 		}
 		
 		
@@ -686,7 +686,7 @@ public class WiFiActivity extends BaseActivity
 		if(wfManager != null )
 		{
 			boolean scanset = false;
-			if( Build.VERSION.SDK_INT < 28 )
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.P )
 			{
 		    	if( wfManager.isWifiEnabled() == false)
 		    	{
@@ -795,7 +795,7 @@ public class WiFiActivity extends BaseActivity
 						int sid = spSSID.getSelectedItemPosition();
 						StringBuilder sb = new StringBuilder();
 						sb.append(";S");
-					    if(Build.VERSION.SDK_INT < 29 )
+					    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
 					    {
 							// The spinner position is used as an index into this list. It only
 							// matches because LoadApList filled the spinner from the same call in
