@@ -353,7 +353,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                 out.write( buff1 );
                 // Gives the written bytes time to go out before the caller closes the socket.
                 try { Thread.sleep(1000); }
-                catch (InterruptedException localInterruptedException1) { }
+                catch (InterruptedException e) { }
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -404,7 +404,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                 while( bDeviceConnected == true )
                 {
                     try { Thread.sleep(10); }
-                    catch (InterruptedException localInterruptedException1) { }
+                    catch (InterruptedException e) { }
                     if ( wait_time == 0 )
                     {
                         bThreadRunning = false;
@@ -414,7 +414,7 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                 }
                 // Settle time after the link drops and before connecting.
                 try { Thread.sleep(200); }
-                catch (InterruptedException localInterruptedException1) { }
+                catch (InterruptedException e) { }
             }
 
             if (mmSocket != null)
@@ -457,9 +457,9 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                             Thread.sleep(250);
                             mmSocket = mDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID);
                         }
-                        catch (Exception localException1)
+                        catch (Exception e)
                         {
-                            localException1.printStackTrace();
+                            e.printStackTrace();
                         }
                         bError = true;
                     }
@@ -475,18 +475,18 @@ public class BluetoothActivity extends BaseActivity implements View.OnClickListe
                     }
                     --error;
                     try { Thread.sleep(10); }
-                    catch (InterruptedException localInterruptedException1) { }
+                    catch (InterruptedException e) { }
                 }
                 // Short delay before the first write.
                 try { Thread.sleep(200); }
-                catch (InterruptedException localInterruptedException1) { }
+                catch (InterruptedException e) { }
                 if ( mmSocket.isConnected() == true ) manageConnectedSocket( mmSocket );
             }
             // Test print end
             managed = true;
             // Pause before cancel() closes the socket.
             try { Thread.sleep(300); }
-            catch (InterruptedException localInterruptedException1) { }
+            catch (InterruptedException e) { }
             cancel( );
             bThreadRunning = false;
         }

@@ -303,15 +303,15 @@ public class BluetoothCheckActivity extends BaseActivity implements View.OnClick
 		// false.
 		if(requestCode == REQ_PERMISSION_CALLBACK_BLUETOOTH_ALL2) {
 			if (grantResults.length > 0) {
-				boolean cameraPermissionAccepted = true;
+				boolean bluetoothPermissionsAccepted = true;
 				for (int i = 0; i < grantResults.length; i++) {
 
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-						cameraPermissionAccepted = false;
+						bluetoothPermissionsAccepted = false;
 					}
 				}
 
-				if (!cameraPermissionAccepted) {
+				if (!bluetoothPermissionsAccepted) {
 
 					bBluetoothPermisionGranted = false;
 

@@ -137,12 +137,12 @@ public class BluetoothCreateActivity extends BaseActivity implements View.OnClic
 					{
 						// getBytes uses the platform default charset. Lengths count bytes, not
 						// characters.
-						byte[] btNamePin = mBluetoothPin.getBytes();
-						szPayloadData = new byte[3+btNamePin.length];
+						byte[] btPin = mBluetoothPin.getBytes();
+						szPayloadData = new byte[3+btPin.length];
 						szPayloadData[0] = (byte)0x57;
 						szPayloadData[1] = (byte)'+';
 						szPayloadData[2] = (byte)'C';
-						System.arraycopy(btNamePin,0,szPayloadData,3, btNamePin.length);
+						System.arraycopy(btPin,0,szPayloadData,3, btPin.length);
 					}
 				}
 				else
@@ -158,10 +158,10 @@ public class BluetoothCreateActivity extends BaseActivity implements View.OnClic
 					}
 					else
 					{
-						byte[] btNamePin = mBluetoothPin.getBytes();
+						byte[] btPin = mBluetoothPin.getBytes();
 						// 3 bytes for the W+D prefix, 2 for +C, then both strings. For example,
 						// name "AB" and PIN "1234" give 3+2+2+4 = 11 bytes.
-						szPayloadData = new byte[3+2+btName.length+btNamePin.length];
+						szPayloadData = new byte[3+2+btName.length+btPin.length];
 						szPayloadData[0] = (byte)0x57;
 						szPayloadData[1] = (byte)'+';
 						szPayloadData[2] = (byte)'D';
@@ -169,16 +169,16 @@ public class BluetoothCreateActivity extends BaseActivity implements View.OnClic
 						szPayloadData[3+btName.length] = (byte)'+';
 						szPayloadData[4+btName.length] = (byte)'C';
 
-						System.arraycopy(btNamePin,0,szPayloadData,5+btName.length, btNamePin.length);
+						System.arraycopy(btPin,0,szPayloadData,5+btName.length, btPin.length);
 					}
 
 				}
 
-				byte[] temp = PayloadUtil.UpdateServiceFlag((byte)0x42, nfcReadPageData.getNfcPageData()[21], nfcReadPageData.getNfcPageData());
+				byte[] headPage = PayloadUtil.UpdateServiceFlag((byte)0x42, nfcReadPageData.getNfcPageData()[21], nfcReadPageData.getNfcPageData());
 				// The counter is byte 21 plus one and wraps from 0xFF to 0x00.
 				byte[] write_data = PayloadUtil.MakePayload((byte)0x42, (byte)(nfcReadPageData.getNfcPageData()[21] + 1), szPayloadData.length, szPayloadData);
 				int nfcPayloadAddress = PayloadUtil.GetPayloadAddress((byte) 0x42);
-				int writeResult = NfcExchageWR(nfcPayloadAddress,temp,write_data);
+				int writeResult = NfcExchageWR(nfcPayloadAddress,headPage,write_data);
 				if(writeResult == 0)
 				{
 					bRes = true;	

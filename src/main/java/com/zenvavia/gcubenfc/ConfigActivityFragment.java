@@ -29,10 +29,10 @@ public class ConfigActivityFragment extends Fragment  implements View.OnClickLis
     CheckBox cbParityNone = null;
     CheckBox cbUSBVCOM = null;
     CheckBox cbUSBPRTC = null;
-    CheckBox cbReverseDs = null;
-    CheckBox cbReverseEn = null;
-    CheckBox cbAutocutEn = null;
-    CheckBox cbAutocutDs = null;
+    CheckBox cbWlanEnable = null;
+    CheckBox cbWlanDisable = null;
+    CheckBox cbComboSerial = null;
+    CheckBox cbComboNetwork = null;
 
     /**
      * Indexed by the seek bar progress, which is also stored in config[0]. The eight entries make
@@ -78,16 +78,14 @@ public class ConfigActivityFragment extends Fragment  implements View.OnClickLis
         cbUSBVCOM.setOnClickListener(this);
         cbUSBPRTC = (CheckBox) rootView.findViewById(R.id.rb_usb_prt);
         cbUSBPRTC.setOnClickListener(this);
-        // The field names do not follow the ids: cbReverseDs is bound to rb_wlan_enable and writes
-        // 0 to config[16], and cbReverseEn writes 1.
-        cbReverseDs = (CheckBox) rootView.findViewById(R.id.rb_wlan_enable);
-        cbReverseDs.setOnClickListener(this);
-        cbReverseEn = (CheckBox) rootView.findViewById(R.id.rb_wlan_disable);
-        cbReverseEn.setOnClickListener(this);
-        cbAutocutEn = (CheckBox) rootView.findViewById(R.id.rb_3combo_ser);
-        cbAutocutEn.setOnClickListener(this);
-        cbAutocutDs = (CheckBox) rootView.findViewById(R.id.rb_3combo_net);
-        cbAutocutDs.setOnClickListener(this);
+        cbWlanEnable = (CheckBox) rootView.findViewById(R.id.rb_wlan_enable);
+        cbWlanEnable.setOnClickListener(this);
+        cbWlanDisable = (CheckBox) rootView.findViewById(R.id.rb_wlan_disable);
+        cbWlanDisable.setOnClickListener(this);
+        cbComboSerial = (CheckBox) rootView.findViewById(R.id.rb_3combo_ser);
+        cbComboSerial.setOnClickListener(this);
+        cbComboNetwork = (CheckBox) rootView.findViewById(R.id.rb_3combo_net);
+        cbComboNetwork.setOnClickListener(this);
 
         sbBaudrate = (SeekBar) rootView.findViewById(R.id.seekBar_Baudrate);
         sbBaudrate.setOnSeekBarChangeListener(this);
@@ -207,26 +205,24 @@ public class ConfigActivityFragment extends Fragment  implements View.OnClickLis
 
         if( config[16] == 0 )
         {
-            cbReverseDs.setChecked(true);
-            cbReverseEn.setChecked(false);
+            cbWlanEnable.setChecked(true);
+            cbWlanDisable.setChecked(false);
         }
         else
         {
-            cbReverseDs.setChecked(false);
-            cbReverseEn.setChecked(true);
+            cbWlanEnable.setChecked(false);
+            cbWlanDisable.setChecked(true);
         }
 
-        // 0 selects cbAutocutEn, which is bound to rb_3combo_ser. Any other value selects
-        // cbAutocutDs.
         if( config[10] == 0 )
         {
-            cbAutocutEn.setChecked(true);
-            cbAutocutDs.setChecked(false);
+            cbComboSerial.setChecked(true);
+            cbComboNetwork.setChecked(false);
         }
         else
         {
-            cbAutocutEn.setChecked(false);
-            cbAutocutDs.setChecked(true);
+            cbComboSerial.setChecked(false);
+            cbComboNetwork.setChecked(true);
         }
     }
 
@@ -331,26 +327,26 @@ public class ConfigActivityFragment extends Fragment  implements View.OnClickLis
             break;
         case R.id.rb_wlan_enable:
         case R.id.textviewconfig05A:
-            cbReverseDs.setChecked(true);
-            cbReverseEn.setChecked(false);
+            cbWlanEnable.setChecked(true);
+            cbWlanDisable.setChecked(false);
             ConfigActivity.SetConfig(16, 0);
             break;
         case R.id.rb_wlan_disable:
         case R.id.textviewconfig05B:
-            cbReverseDs.setChecked(false);
-            cbReverseEn.setChecked(true);
+            cbWlanEnable.setChecked(false);
+            cbWlanDisable.setChecked(true);
             ConfigActivity.SetConfig(16, 1);
             break;
         case R.id.rb_3combo_ser:
         case R.id.textviewconfig06A:
-            cbAutocutEn.setChecked(true);
-            cbAutocutDs.setChecked(false);
+            cbComboSerial.setChecked(true);
+            cbComboNetwork.setChecked(false);
             ConfigActivity.SetConfig(10, 0);
             break;
         case R.id.rb_3combo_net:
         case R.id.textviewconfig06B:
-            cbAutocutEn.setChecked(false);
-            cbAutocutDs.setChecked(true);
+            cbComboSerial.setChecked(false);
+            cbComboNetwork.setChecked(true);
             ConfigActivity.SetConfig(10, 1);
             break;
         }

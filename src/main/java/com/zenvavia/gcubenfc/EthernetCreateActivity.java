@@ -136,8 +136,8 @@ public class EthernetCreateActivity extends BaseActivity  implements View.OnClic
 		byte ServiceFlag = (nfcPageData.getNfcPageData()) [33];
 		byte []Buffer = PayloadUtil.UpdateServiceFlag((byte) 67, ServiceFlag, nfcPageData.getNfcPageData());
 		// Byte arithmetic wraps, so a flag of 127 gives -128.
-		byte ServiceCrc = (byte) (ServiceFlag + 1);
-		byte []Payload = PayloadUtil.MakePayload((byte) 67, ServiceCrc, Ethernet_CONFIG_Data.length, Ethernet_CONFIG_Data);
+		byte NextSequence = (byte) (ServiceFlag + 1);
+		byte []Payload = PayloadUtil.MakePayload((byte) 67, NextSequence, Ethernet_CONFIG_Data.length, Ethernet_CONFIG_Data);
 		if(NfcExchageWR(PayloadUtil.GetPayloadAddress(67), Buffer, Payload)==0)
 		{
 			return true;

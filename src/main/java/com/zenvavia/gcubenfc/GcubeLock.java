@@ -57,8 +57,8 @@ public class GcubeLock extends Dialog {
 		 mNegative = (Button)findViewById(R.id.ButtonClose);
 		 mNegative.setOnClickListener(onClickListener);	
 		 lv = (ListView)findViewById(R.id.main_listView);
-		 String [] A = mContext.getResources().getStringArray(R.array.lockopration);
-		  madapter  = new ArrayAdapter<String>(context, R.layout.item_single_choice,A);
+		 String [] lockOperations = mContext.getResources().getStringArray(R.array.lockopration);
+		  madapter  = new ArrayAdapter<String>(context, R.layout.item_single_choice,lockOperations);
 		 lv.setAdapter(madapter);
 		 lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		 // Entry 0 starts checked, so the first entry is the default choice.
@@ -93,8 +93,8 @@ public class GcubeLock extends Dialog {
 		 mNegative = (Button)findViewById(R.id.ButtonClose);
 		 mNegative.setOnClickListener(onClickListener);	
 		 lv = (ListView)findViewById(R.id.main_listView);
-		 String [] A = mContext.getResources().getStringArray(R.array.lockopration);
-		  madapter  = new ArrayAdapter<String>(context, R.layout.item_single_choice,A);
+		 String [] lockOperations = mContext.getResources().getStringArray(R.array.lockopration);
+		  madapter  = new ArrayAdapter<String>(context, R.layout.item_single_choice,lockOperations);
 		 lv.setAdapter(madapter);
 		 lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		 lv. setItemChecked(0,true);
@@ -134,9 +134,9 @@ public class GcubeLock extends Dialog {
 	 * Builds the adapter from the given context rather than the dialog's own, and resets the
 	 * choice to entry 0.
 	 */
-	void setStringArray(Context context,String [] A)
+	void setStringArray(Context context,String [] items)
 	{
-		 madapter  = new ArrayAdapter<String>(context, R.layout.item_single_choice,A);
+		 madapter  = new ArrayAdapter<String>(context, R.layout.item_single_choice,items);
 			 lv.setAdapter(madapter);
 			 lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			 lv. setItemChecked(0,true);

@@ -153,22 +153,22 @@ public class NfcDatasetActivity  extends BaseActivity implements View.OnClickLis
         mDbOpenHelper.close();
         mDbOpenHelper = null;
 
-        ViewReceipt();
+        ViewNdefMessageList();
     }
 
     /**
      * The row is deleted by its stored message id, not by its list position. The id must be read
      * before the list entry is removed.
      */
-    public void DeleteNdefMessage (  int firstVisibleItemPosition  )
+    public void DeleteNdefMessage (  int position  )
     {
         // Positions that are negative or past the end are ignored, so a stale callback does
         // nothing.
-        if ( firstVisibleItemPosition < 0 ) return;
+        if ( position < 0 ) return;
 
-        if ( mNdefMessageList.size() <= firstVisibleItemPosition ) return;
+        if ( mNdefMessageList.size() <= position ) return;
 
-        int delNum = mNdefMessageList.get(firstVisibleItemPosition).getmsgId();
+        int delNum = mNdefMessageList.get(position).getmsgId();
 
         // database
         mDbOpenHelper = new NdefDbOpenHelper(this);
@@ -177,16 +177,16 @@ public class NfcDatasetActivity  extends BaseActivity implements View.OnClickLis
         mDbOpenHelper.close();
         mDbOpenHelper = null;
 
-        mNdefMessageList.remove( firstVisibleItemPosition );
+        mNdefMessageList.remove( position );
         if ( mNdefMsgCount > 0 ) mNdefMsgCount--;
 
-        ViewReceipt ();
+        ViewNdefMessageList ();
     }
 
     /**
      * Resetting the adapter makes the list view redraw from the changed list.
      */
-    public void ViewReceipt()
+    public void ViewNdefMessageList()
     {
         mAdapter.setData(mNdefMessageList);
         mNDEFListView.setAdapter(mAdapter);

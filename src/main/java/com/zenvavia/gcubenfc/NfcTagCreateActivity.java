@@ -222,9 +222,9 @@ public class NfcTagCreateActivity extends BaseActivity implements  View.OnClickL
 
     /**
      * Returns false when the tag has no NdefFormatable tech or when connect or format throws. A
-     * true canonizedUtf8 calls formatReadOnly, which locks the tag after writing.
+     * true bReadOnly calls formatReadOnly, which locks the tag after writing.
      */
-    protected boolean writeNdefFormatableTag(NdefMessage message, boolean canonizedUtf8)
+    protected boolean writeNdefFormatableTag(NdefMessage message, boolean bReadOnly)
     {
         NdefFormatable formatable = NdefFormatable.get(mtag);
         if (formatable == null)
@@ -234,7 +234,7 @@ public class NfcTagCreateActivity extends BaseActivity implements  View.OnClickL
         {
             formatable.connect();
 
-            if (canonizedUtf8)
+            if (bReadOnly)
                 formatable.formatReadOnly(message);
             else
                 formatable.format(message);
@@ -263,7 +263,7 @@ public class NfcTagCreateActivity extends BaseActivity implements  View.OnClickL
      * Returns false when the tag is read-only, when the serialized message exceeds getMaxSize, or
      * when connect or write throws. The connection is closed in every case.
      */
-    protected boolean writeNdefTag(NdefMessage message, boolean canonizedUtf8)
+    protected boolean writeNdefTag(NdefMessage message, boolean bReadOnly)
     {
         Ndef ndef = Ndef.get(mtag);
 

@@ -118,7 +118,7 @@ public class NfcTextActivity extends BaseActivity implements  View.OnClickListen
      * Reports no result. Exceptions from connect and format are caught and dropped, and a failed
      * close is only printed.
      */
-    protected void writeNdefFormatableTag(NdefMessage message, boolean canonizedUtf8)
+    protected void writeNdefFormatableTag(NdefMessage message, boolean bReadOnly)
     {
         NdefFormatable formatable = NdefFormatable.get(mtag);
 
@@ -126,7 +126,7 @@ public class NfcTextActivity extends BaseActivity implements  View.OnClickListen
         {
             formatable.connect();
 
-            if (canonizedUtf8)
+            if (bReadOnly)
                 formatable.formatReadOnly(message);
             else
                 formatable.format(message);
@@ -150,7 +150,7 @@ public class NfcTextActivity extends BaseActivity implements  View.OnClickListen
      * Returns without writing when the tag is read-only or the message exceeds getMaxSize. Write
      * exceptions are dropped.
      */
-    protected void writeNdefTag(NdefMessage message, boolean canonizedUtf8)
+    protected void writeNdefTag(NdefMessage message, boolean bReadOnly)
     {
         Ndef ndef = Ndef.get(mtag);
 

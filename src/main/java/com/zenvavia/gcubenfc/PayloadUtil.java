@@ -117,12 +117,12 @@ public class PayloadUtil {
 	
 	/**
 	 * (payload 들어오는데이터 
-	 * @param data_type
+	 * @param sequence
 	 * @param payload_len
 	 * @param payload
 	 * @return
 	 */
-	static public byte[] MakePayload(byte type, byte data_type, int payload_len, byte[] payload)
+	static public byte[] MakePayload(byte type, byte sequence, int payload_len, byte[] payload)
 	{		
 		// Always leaves room for payload_len + 7 bytes, rounded to 64-byte blocks: payload_len 10
 		// gives 64 bytes, 58 gives 128.
@@ -131,7 +131,7 @@ public class PayloadUtil {
 		
 		szBuffer[0] = type;
 		
-		szBuffer[1] = data_type;
+		szBuffer[1] = sequence;
 		szBuffer[2] = (byte)(payload_len&0xff);
 		szBuffer[3] = (byte)((payload_len>>8)&0xff);
 		System.arraycopy(payload, 0, szBuffer, 4, payload_len);
@@ -202,7 +202,7 @@ public class PayloadUtil {
 			}			
 		}
 		
-		int serial_num;
+		int marker;
 		
 		// The header is always rewritten with type 3, even when in_data was reused.
 		szBuffer[0] = 0x00;
@@ -228,12 +228,12 @@ public class PayloadUtil {
 		case 0x31:
 			// Keeps the marker already stored in the slot and copies it to the slot's third byte.
 			// With no 0x4E/0x59 marker, both markers become 0x4E. Both counters then take data.
-			serial_num = szBuffer[8];
-			if(serial_num == 0x4E)
+			marker = szBuffer[8];
+			if(marker == 0x4E)
 			{
 				szBuffer[10] = 0x4E;
 			}
-			else if(serial_num == 0x59)
+			else if(marker == 0x59)
 			{
 				szBuffer[10] = 0x59;
 			}
@@ -265,11 +265,11 @@ public class PayloadUtil {
 			szBuffer[35] = data;
 			break;
 		case 0x60:
-			serial_num = szBuffer[24];
+			marker = szBuffer[24];
 			
-			if(serial_num == 0x4E)
+			if(marker == 0x4E)
 				szBuffer[26] = 0x4E;
-			else if(serial_num == 0x59)
+			else if(marker == 0x59)
 				szBuffer[26] = 0x59;
 			else
 			{
@@ -286,11 +286,11 @@ public class PayloadUtil {
 			szBuffer[31] = data;
 			break;
 		case 0x50:
-			serial_num = szBuffer[28];
+			marker = szBuffer[28];
 			
-			if(serial_num == 0x4E)
+			if(marker == 0x4E)
 				szBuffer[30] = 0x4E;
-			else if(serial_num == 0x59)
+			else if(marker == 0x59)
 				szBuffer[30] = 0x59;
 			else
 			{
@@ -307,11 +307,11 @@ public class PayloadUtil {
 			szBuffer[27] = data;
 			break;
 		case (byte)0xa1:
-			serial_num = szBuffer[12];
+			marker = szBuffer[12];
 			
-			if(serial_num == 0x4E)
+			if(marker == 0x4E)
 				szBuffer[14] = 0x4E;
-			else if(serial_num == 0x59)
+			else if(marker == 0x59)
 				szBuffer[14] = 0x59;
 			else
 			{
@@ -323,11 +323,11 @@ public class PayloadUtil {
 			szBuffer[13] = data;
 			break;
 		case (byte)0xc2:
-			serial_num = szBuffer[20];
+			marker = szBuffer[20];
 			
-			if(serial_num == 0x4E)
+			if(marker == 0x4E)
 				szBuffer[22] = 0x4E;
-			else if(serial_num == 0x59)
+			else if(marker == 0x59)
 				szBuffer[22] = 0x59;
 			else
 			{

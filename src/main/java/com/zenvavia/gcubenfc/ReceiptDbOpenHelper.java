@@ -84,10 +84,10 @@ public class ReceiptDbOpenHelper {
 		return mDB.delete("receipt_table", "_id=" + rowId, null) > 0;
 	}
 	
-	public boolean deleteColumnByN(int rowId)
+	public boolean deleteColumnByN(int receiptNumber)
 	{
 		// Deletes every row with that receiptnumber, since the column is not unique.
-		return mDB.delete("receipt_table", "receiptnumber=" + rowId, null) > 0;
+		return mDB.delete("receipt_table", "receiptnumber=" + receiptNumber, null) > 0;
 	}
 	
 	// Select All

@@ -389,11 +389,11 @@ public class WiFiActivity extends BaseActivity
 
 	            // the first three octets are always shown as 255
 	            int netmask = d.netmask | 0xffffff;
-	            String s_dns = String.format(
+	            String s_netmask = String.format(
 	            		 "%d.%d.%d.%d",
 	            (netmask & 0xff), (netmask >> 8 & 0xff), (netmask >> 16 & 0xff), (netmask >> 24 & 0xff) );
 	          
-	            mSubnet.setText(s_dns);
+	            mSubnet.setText(s_netmask);
 	
 	            // Only the first three octets come from the phone's address. The fourth is always
 	            // 192, matching the fixed AP-mode address 192.168.0.192.
